@@ -1,0 +1,45 @@
+package com.sollavia.httpclient;
+
+import com.sollavia.httpclient.error.HttpClientException;
+import com.sollavia.httpclient.error.NoInternetException;
+
+public abstract class RobustUtil 
+{
+	protected abstract Object onRun() throws HttpClientException;
+	
+	/**
+	 * Repeats onRun until it succeeds or shouldTryAgain refuses, waiting 200 ms between attempts
+	 * and rethrowing the last exception.
+	 */
+	public Object run() throws HttpClientException
+	{
+		// Checked only once, before the first attempt.
+		if (!HttpClientConfig.get().hasInternetConnection())
+		    throw new NoInternetException();
+
+		final long startTime = System.currentTimeMillis();
+		int nbTry = 0;
+		
+		while (true)
+		{
+			try
+			{
+				return onRun();
+			}
+			catch (final HttpClientException e)
+			{
+				if (!HttpClientConfig.get().shouldTryAgain(startTime, ++nbTry))
+					throw e;
+			}
+			
+			try
+			{
+			    Thread.sleep(200);
+			}
+			catch (InterruptedException e)
+			{
+			}
+				
+		}
+	}
+}
