@@ -3,15 +3,15 @@ package com.sollavia.httpclient;
 import com.sollavia.httpclient.error.HttpClientException;
 import com.sollavia.httpclient.error.NoInternetException;
 
-public abstract class RobustUtil 
+public abstract class RobustUtil<T> 
 {
-	protected abstract Object onRun() throws HttpClientException;
+	protected abstract T onRun() throws HttpClientException;
 	
 	/**
 	 * Repeats onRun until it succeeds or shouldTryAgain refuses, waiting 200 ms between attempts
 	 * and rethrowing the last exception.
 	 */
-	public Object run() throws HttpClientException
+	public T run() throws HttpClientException
 	{
 		// Checked only once, before the first attempt.
 		if (!HttpClientConfig.get().hasInternetConnection())

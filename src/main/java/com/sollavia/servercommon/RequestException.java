@@ -1,5 +1,6 @@
 package com.sollavia.servercommon;
 
+import java.io.IOException;
 import java.io.Writer;
 
 import org.json.JSONArray;
@@ -36,7 +37,7 @@ public class RequestException extends Exception {
         try {
             GENERIC_INTERNAL_ERROR=new JSONObject().put(KEY_ERROR, ERROR_INTERNAL_ERROR);
         } catch (JSONException e) {
-            throw e;
+            throw new RuntimeException(e);
         }
     }
 
@@ -48,7 +49,7 @@ public class RequestException extends Exception {
                 .put(JSONRequestBase.RSP_RESULT, JSONRequestBase.RESULT_ERROR)
                 .put(KEY_ERROR, error);
         } catch (JSONException e) {
-            throw e;
+            throw new RuntimeException(e);
         }
     }
 
@@ -84,7 +85,7 @@ public class RequestException extends Exception {
                     break;
             }
         } catch (JSONException e) {
-            throw e;
+            throw new RuntimeException(e);
         }
     }
 
@@ -93,7 +94,7 @@ public class RequestException extends Exception {
             mJson.put(key, value);
             return this;
         } catch (JSONException e) {
-            throw e;
+            throw new RuntimeException(e);
         }
     }
 
@@ -102,7 +103,7 @@ public class RequestException extends Exception {
             mJson.put(key, value);
             return this;
         } catch (JSONException e) {
-            throw e;
+            throw new RuntimeException(e);
         }
     }
 
@@ -111,7 +112,7 @@ public class RequestException extends Exception {
             mJson.put(key, value);
             return this;
         } catch (JSONException e) {
-            throw e;
+            throw new RuntimeException(e);
         }
     }
 
@@ -120,7 +121,7 @@ public class RequestException extends Exception {
             mJson.put(key, value);
             return this;
         } catch (JSONException e) {
-            throw e;
+            throw new RuntimeException(e);
         }
     }
 
@@ -181,10 +182,18 @@ public class RequestException extends Exception {
 
     public void write(Writer out, int indent, int depth, boolean verbose) {
         // Non-verbose output hides only internal errors. Other error codes are written in full.
-        if (!verbose && getError().equals(RequestException.ERROR_INTERNAL_ERROR))
-            GENERIC_INTERNAL_ERROR.write(out);
-        else
-            mJson.write(out, indent, depth);
+        // Android's org.json has no write(Writer), so the text is built with toString; depth
+        // indents every line after the first, and indent 0 or less means compact.
+        try {
+            if (!verbose && getError().equals(RequestException.ERROR_INTERNAL_ERROR))
+                out.write(GENERIC_INTERNAL_ERROR.toString());
+            else if (indent <= 0)
+                out.write(mJson.toString());
+            else
+                out.write(mJson.toString(indent).replace("\n", "\n" + new String(new char[depth]).replace('\0', ' ')));
+        } catch (IOException | JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void write(Writer out, boolean verbose) {

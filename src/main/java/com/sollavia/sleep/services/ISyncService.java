@@ -1,0 +1,6 @@
+package com.sollavia.sleep.services;
+
+public interface ISyncService
+{
+    void stop();
+}
