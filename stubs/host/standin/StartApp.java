@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (not a test of the app): runs the program under Robolectric as a phone would, with the
- * backend stand-in that the test host starts. It creates the real MyApplication, launches the
+ * backend stand-in that the test host starts and a sensor stand-in advertising nearby. It creates the real MyApplication, launches the
  * launcher SplashActivity, lets the main looper run past the splash, then opens each screen the app
  * started, prints it and saves a PNG of it in target/screenshots/. Launching the splash a second time
  * shows the next start.
@@ -39,6 +39,7 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        OxistarStandIn.install(1, -50, "1.9.0").setReading(97, 64, 2.5, 90);
         for (int run = 1; run <= 2; run++)
         {
             show(Robolectric.buildActivity(SplashActivity.class).setup().get(), "start" + run + "-splash");

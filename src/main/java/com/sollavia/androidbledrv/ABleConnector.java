@@ -215,7 +215,7 @@ public class ABleConnector extends BleConnector {
     private final LoggableMode<Modes> mMode;
     private final OperationQueue<MyOperation,OperationResult> mOperationQueue;
     private final LogSource mLog;
-    private byte[] mBdAddr;
+    private String mBdAddr;
     private int mConnectAttempt;
     /**
      * The GATT object of the current attempt. Callbacks carrying any other GATT are treated as
@@ -265,14 +265,11 @@ public class ABleConnector extends BleConnector {
         }
 
         mLog.write(LOG_CONNECTION_INFO, "Connecting to " + BleUtil.bdAddrToString(bdAddr) + "...");
-        // bdAddr must hold at least six bytes. The copy below reverses them, so input
-        // {0x11,0x22,0x33,0x44,0x55,0x66} is stored as {0x66,0x55,0x44,0x33,0x22,0x11}.
+        // bdAddr must hold at least six bytes, least significant first; the device is looked up
+        // by its "XX:XX:XX:XX:XX:XX" string.
         mMode.set(Modes.CONNECTING);
 
-        // internally we keep bd_addr as little endian order
-        mBdAddr = new byte[] {
-            bdAddr[5], bdAddr[4], bdAddr[3], bdAddr[2], bdAddr[1], bdAddr[0]
-        };
+        mBdAddr = BleUtil.bdAddrToString(bdAddr);
 
         // Attempts are counted from 1 up to MAX_CONNECT_ATTEMPTS.
         mConnectAttempt = 1;
@@ -314,9 +311,10 @@ public class ABleConnector extends BleConnector {
             return;
         }
 
-        // The failed GATT is released before a new one is created, so each retry starts from a
-        // fresh connectGatt.
+        // The failed GATT is released and forgotten before a new one is created, so each retry
+        // starts from a fresh connectGatt and the released GATT's disconnect is not counted again.
         disconnectAndCloseGatt(mBtGatt);
+        mBtGatt = null;
         mConnectAttempt++;
         // doClose removes all handler callbacks, so closing during this delay cancels the retry.
         mHandler.postDelayed(new Runnable() {

@@ -342,12 +342,20 @@ public class BaseOxistarDevice extends BaseTransmitDevice
 
     public void postCmdGetDeviceState(ResultListener<CommandResult<GetDeviceStateResponse>> listener)
     {
-        postCommandSingleResponse(new byte[] { }, 5, 1000, GetDeviceStateResponse.FACTORY, listener);
+        postCommandSingleResponse(new byte[] {
+                0x0a, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        }, 5, 1000, GetDeviceStateResponse.FACTORY, listener);
     }
 
     public void postCmdReadBatteryVoltage(ResultListener<CommandResult<ReadBatteryVoltageResponse>> listener)
     {
-        postCommandSingleResponse(new byte[] { }, 5, 1000, ReadBatteryVoltageResponse.FACTORY, listener);
+        postCommandSingleResponse(new byte[] {
+                0x0b, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        }, 5, 1000, ReadBatteryVoltageResponse.FACTORY, listener);
     }
 
     public void postCmdStartTransmit(int transmitMode, ResultListener<CommandResult<StartTransmitResponse>> listener)
@@ -384,12 +392,22 @@ public class BaseOxistarDevice extends BaseTransmitDevice
 
     public void postCmdGetTestResult(ResultListener<CommandResult<GetTestResultResponse>> listener)
     {
-        postCommandSingleResponse(new byte[] { }, 5, 1000, GetTestResultResponse.FACTORY, listener);
+        postCommandSingleResponse(new byte[] {
+                0x08, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        }, 5, 1000, GetTestResultResponse.FACTORY, listener);
     }
 
     public void postCmdWritePatternExtflash(int pattern, int nbRecords, ResultListener<CommandResult<WritePatternExtflashResponse>> listener)
     {
-        postCommandSingleResponse(new byte[] { }, 5, 1000, WritePatternExtflashResponse.FACTORY, listener);
+        postCommandSingleResponse(new byte[] {
+                0x0c, 0x00,
+                (byte)pattern, (byte)(pattern >> 8),
+                (byte)nbRecords, (byte)(nbRecords >> 8),
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        }, 5, 1000, WritePatternExtflashResponse.FACTORY, listener);
     }
 
     public void postCmdCheckCrc(int addr, int nbRecords, ResultListener<CommandResult<CheckCrcResponse>> listener)
@@ -441,19 +459,34 @@ public class BaseOxistarDevice extends BaseTransmitDevice
     // rsp sample is one simple status byte
     public void postCmdEraseFlash(ResultListener<CommandResult<EraseFlashResponse>> listener)
     {
-        postCommandSingleResponse(new byte[] { }, 5, 4000, EraseFlashResponse.FACTORY, listener);
+        postCommandSingleResponse(new byte[] {
+                0x02, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        }, 5, 4000, EraseFlashResponse.FACTORY, listener);
     }
 
     // rsp sample is bitmap, packet i at byte [4 + (i >> 3)], bit [i & 0x07]
     // 1 -> written, 0 -> not written
     public void postCmdGetWrittenPackets(int groupIndex, ResultListener<CommandResult<GetWrittenPacketsResponse>> listener)
     {
-        postCommandSingleResponse(new byte[] { }, 5, 1000, GetWrittenPacketsResponse.FACTORY, listener);
+        postCommandSingleResponse(new byte[] {
+                0x04, 0x00,
+                (byte)(groupIndex & 0xff), (byte)((groupIndex >> 8) & 0xff),
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        }, 5, 1000, GetWrittenPacketsResponse.FACTORY, listener);
     }
 
     public void postCmdWritePacket(int packetIndex, byte[] data, ResultListener<CommandResult<CommandResponse>> listener)
     {
-        byte[] cmd = { };
+        byte[] cmd =
+        {
+            0x05, 0x00,
+            (byte)(packetIndex & 0xff),       (byte)((packetIndex >> 8) & 0xff),
+            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
+        };
 
         System.arraycopy(data, 0, cmd, 4, 16);
 

@@ -16,11 +16,11 @@ public class BeltDevice extends BaseOxistarDevice
 
     public static final String LOG_TAG = "BeltDevice";
 
-    private static final UUID UUID_SERVICE_OXIMETER = UUID.fromString("");
+    private static final UUID UUID_SERVICE_OXIMETER = UUID.fromString("B41E76A4-62A5-48D8-B732-C7EB91F1E4C5");
 
-    private static final UUID UUID_CHAR_OXIMETER_CALC = UUID.fromString("");
+    private static final UUID UUID_CHAR_OXIMETER_CALC = UUID.fromString("F4487F04-44A5-47E9-87BB-4EE018C2942A");
 
-    private static final UUID UUID_CHAR_OXIMETER_VIEW = UUID.fromString("");
+    private static final UUID UUID_CHAR_OXIMETER_VIEW = UUID.fromString("2015116F-BA91-436D-AC94-35EF467D533D");
 
 
 

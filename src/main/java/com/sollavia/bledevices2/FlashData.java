@@ -13,9 +13,9 @@ import java.util.Arrays;
 
 public class FlashData
 {
-    public static final byte[] TOKEN_PACKET = new byte[] {};
+    public static final byte[] TOKEN_PACKET = new byte[] { 'P', 'A', 'C', 'K' };
 
-    public static final byte[] TOKEN_NULL = new byte[] {};
+    public static final byte[] TOKEN_NULL = new byte[] { 'N', 'U', 'L', 'L' };
 
     private final byte[] mEmptyPacket;
 

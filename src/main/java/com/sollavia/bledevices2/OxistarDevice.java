@@ -16,11 +16,11 @@ public class OxistarDevice extends BaseOxistarDevice
 
     public static final String LOG_TAG = "OxistarDevice";
 
-    private static final UUID UUID_SERVICE_OXIMETER = UUID.fromString("");
+    private static final UUID UUID_SERVICE_OXIMETER = UUID.fromString("A08C8B4A-88E8-454F-BF9A-DB65CC8BDBEF");
 
-    private static final UUID UUID_CHAR_OXIMETER_CALC = UUID.fromString("");
+    private static final UUID UUID_CHAR_OXIMETER_CALC = UUID.fromString("A88506D2-ABE1-4F28-86A6-1B54A1681D3F");
 
-    private static final UUID UUID_CHAR_OXIMETER_VIEW = UUID.fromString("");
+    private static final UUID UUID_CHAR_OXIMETER_VIEW = UUID.fromString("BCE9B9F9-3A1A-4D44-9B1F-5167366EAAFD");
 
     private final boolean mEnableCalcNotifications;
 
@@ -89,7 +89,7 @@ public class OxistarDevice extends BaseOxistarDevice
                 return;
             }
 
-            mBleConnector.write(descriptor, new byte[] {} ,new ResultListener<BleConnector.OperationResult>()
+            mBleConnector.write(descriptor, new byte[] { 0x01, 0x00 }, new ResultListener<BleConnector.OperationResult>()
             {
                 public void onResult(BleConnector.OperationResult result)
                 {
@@ -112,7 +112,7 @@ public class OxistarDevice extends BaseOxistarDevice
                 return;
             }
 
-            mBleConnector.write(descriptor, new byte[] {} ,new ResultListener<BleConnector.OperationResult>()
+            mBleConnector.write(descriptor, new byte[] { 0x01, 0x00 }, new ResultListener<BleConnector.OperationResult>()
             {
                 public void onResult(BleConnector.OperationResult result)
                 {
@@ -143,8 +143,10 @@ public class OxistarDevice extends BaseOxistarDevice
             if(value == null || value.length < 8)
                 return;
 
-            int sensorMode = 0xFF & (int)value[3];
-            int powerMode = (int)value[4] & 0xFF;
+            // [0] SpO2 %, [1] status (0 = valid reading), [2] heart rate, [3] sensor mode, [4] power
+            // mode, [5..6] battery level in 0.01 %, [7] PI in 0.1 %, [8] SQI (0xFF = none)
+            int spo2 = 0xFF & (int)value[0];
+            int status = 0xFF & (int)value[1];
             double ioBatt = (((int)value[5] & 0xFF) | (((int)value[6] & 0xFF) << 8)) * 0.01;
 
             int hr = 0xFF & (int)value[2];
@@ -154,18 +156,18 @@ public class OxistarDevice extends BaseOxistarDevice
             int sqi = 0xFF;
             if(value.length == 9)
             {
-                sqi = (int)value[8];
+                sqi = 0xFF & (int)value[8];
             }
 
             if(mOnOximeterDataListener != null)
-                mOnOximeterDataListener.onOximeterData(value, sensorMode, powerMode, ioBatt, hr, pi, sqi);
+                mOnOximeterDataListener.onOximeterData(value, spo2, hr, pi * 0.1, status, sqi, (int)Math.round(ioBatt));
         }
     };
 
 
     public interface OnOximeterDataListener
     {
-        void onOximeterData(byte[] packet, int sensorMode, int powerMode, double ioBatt, int hr, int pi, int sqi);
+        void onOximeterData(byte[] packet, int spo2, int hr, double pi, int status, int sqi, int battery);
     }
 
     OnOximeterDataListener mOnOximeterDataListener;

@@ -17,7 +17,7 @@ public class FwVersionUtil
      */
     public static String formatFwVersion(String fwVersionStr)
     {
-        Pattern fwVersionPattern = Pattern.compile("^(\\d*).(\\d*).(\\d*)$");
+        Pattern fwVersionPattern = Pattern.compile("^(\\d*)\\.(\\d*)\\.(\\d*)$");
         Matcher m = fwVersionPattern.matcher(fwVersionStr);
         if(!m.matches())
             return fwVersionStr;
@@ -32,5 +32,30 @@ public class FwVersionUtil
         {
             return fwVersionStr;
         }
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so "1.10.0" comes after "1.9.0"; a missing
+     * part counts as 0 and a part that is not a number is compared as text.
+     */
+    public static int compareFwVersions(String a, String b)
+    {
+        String[] pa = a.trim().split("\\."), pb = b.trim().split("\\.");
+        for(int i = 0; i < Math.max(pa.length, pb.length); i++)
+        {
+            String x = i < pa.length ? pa[i] : "0", y = i < pb.length ? pb[i] : "0";
+            int c;
+            try
+            {
+                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            }
+            catch(NumberFormatException e)
+            {
+                c = x.compareTo(y);
+            }
+            if(c != 0)
+                return c;
+        }
+        return 0;
     }
 }

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 public class MyApplication extends Application
 {
-    public static final String BASE_URL = "https://api.vendor.example/api/sleep/";
+    public static final String BASE_URL = System.getProperty("sleep.baseUrl", "https://api.vendor.example/api/sleep/");
 
     public static final boolean BYPASS_BATTERY_CHECK = false;
     public static final boolean BYPASS_EXAM_TIME = false;

@@ -148,6 +148,6 @@ public class MyWUIConfig extends WUIConfig
 
   public String getBaseUrl()
   {
-    return "https://www.sleep-service.example/api/sleep/";
+    return MyApplication.BASE_URL;
   }
 }

@@ -12,6 +12,7 @@ import com.sollavia.bledevices2.BaseTransmitDevice;
 import com.sollavia.bledevices2.FlashData;
 import com.sollavia.bledevices2.OxistarDevice;
 import com.sollavia.bxfile.util.StreamUtil;
+import com.sollavia.sleep.FwVersionUtil;
 import com.sollavia.sleep.R;
 import com.sollavia.sleep.cwebui.base.CWUIOxistarCardLayout;
 import com.sollavia.sleep.devices.OxistarAttachment;
@@ -26,6 +27,7 @@ import com.sollavia.webui.WUILayout;
 import com.sollavia.webui.WUILayoutFactory;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -137,7 +139,7 @@ public class CWUIOxistarUpgradeCardLayout extends CWUIOxistarCardLayout {
                 }
                 mTvBatt.setText(String.format(Locale.US, "%s%%", result.successResult.battPercentage));
                 mBlBatt.setLevel(result.successResult.battPercentage * 0.01f);
-                if (mLatestFwVersion.compareTo(mCurFwVersion) > 0) { // latest bigger
+                if (FwVersionUtil.compareFwVersions(mLatestFwVersion, mCurFwVersion) > 0) { // latest bigger
                     if (result.successResult.mode == OxistarDevice.SensorMode.CHARGING.value || result.successResult.battPercentage >= 30) {
                         startFetchFirmwareImage();
                     } else {
@@ -269,7 +271,12 @@ public class CWUIOxistarUpgradeCardLayout extends CWUIOxistarCardLayout {
 
                 byte[] packet = new byte[16];
                 Arrays.fill(packet, (byte)0xff);
-                if (!StreamUtil.read(in, packet)) {
+                try {
+                    if (!StreamUtil.read(in, packet)) {
+                        break;
+                    }
+                } catch (EOFException e) {
+                    fd.setPacket(i, packet); // a short last packet keeps its 0xff tail
                     break;
                 }
                 fd.setPacket(i, packet);

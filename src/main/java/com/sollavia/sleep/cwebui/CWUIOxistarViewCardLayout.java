@@ -160,10 +160,10 @@ public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
 
                     switchToSensor();
 
-                    // Prompts only when both upgrade fields were given and the latest version
-                    // sorts after the device revision as a string. For example, "1.5" against
-                    // "1.4" prompts, and equal strings do not.
-                    if (mLatestFirmwareVersion != null && mSensorUpgradeHref != null && mLatestFirmwareVersion.compareTo(fwRevision) > 0)
+                    // Prompts only when both upgrade fields were given and the latest version is
+                    // newer than the device revision, part by part as numbers. For example, "1.10"
+                    // against "1.9" prompts, and equal versions do not.
+                    if (mLatestFirmwareVersion != null && mSensorUpgradeHref != null && FwVersionUtil.compareFwVersions(mLatestFirmwareVersion, fwRevision) > 0)
                     {
                         // Waits one second after the sensor view appears. onHide cancels the
                         // prompt if it has not shown yet.

@@ -59,7 +59,7 @@ public class OxistarAttachment {
     protected void onClosed(BaseBleDevice.CloseResult result) {
     }
 
-    protected void onOximeterData(byte[] data, int offset, int redOffset, double pi, int hr, int spo2, int battery)
+    protected void onOximeterData(byte[] data, int spo2, int hr, double pi, int status, int sqi, int battery)
     {
     }
 

@@ -208,9 +208,9 @@ public class OxistarManager {
 
         private final OxistarDevice.OnOximeterDataListener mOnOximeterDataListener = new OxistarDevice.OnOximeterDataListener() {
             @Override
-            public void onOximeterData(byte[] bytes, int offset, int redOffset, double pi, int hr, int spo2, int battery) {
+            public void onOximeterData(byte[] bytes, int spo2, int hr, double pi, int status, int sqi, int battery) {
                 for (OxistarAttachment attachment : mAttachments) {
-                    attachment.onOximeterData(bytes, offset, redOffset, pi, hr, spo2, battery);
+                    attachment.onOximeterData(bytes, spo2, hr, pi, status, sqi, battery);
                 }
             }
         };

@@ -4,6 +4,7 @@ import com.sollavia.httpclient.PostRequest;
 import com.sollavia.httpclient.RequestResult;
 import com.sollavia.httpclient.error.HttpClientException;
 import com.sollavia.servercommon.RequestException;
+import com.sollavia.sleep.MyApplication;
 
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -31,7 +32,7 @@ public class FirebaseUpdateTokenRequest
             params.put("_loginToken", loginToken);
             if (firebaseToken != null)
                 params.put("firebaseToken", firebaseToken);
-            RequestResult request = PostRequest.toByteArray(new URL("https://www.sleepservice.example/api/sleep/firebase_update_token"), params);
+            RequestResult request = PostRequest.toByteArray(new URL(MyApplication.BASE_URL + "firebase_update_token"), params);
             if (request.isContentType("application/json")) // Only accept JSON responses.
             {
                 String str = new String(request.getData(), Charset.forName("UTF-8"));

@@ -4,6 +4,7 @@ import com.sollavia.httpclient.PostRequest;
 import com.sollavia.httpclient.RequestResult;
 import com.sollavia.httpclient.error.HttpClientException;
 import com.sollavia.servercommon.RequestException;
+import com.sollavia.sleep.MyApplication;
 
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -39,7 +40,7 @@ public class LoginV2Request
             params.put("password", password);
             if (firebaseToken != null)
                 params.put("firebaseToken", firebaseToken);
-            RequestResult request = PostRequest.toByteArray(new URL("https://www.sleepservice.example/api/sleep/login_v2"), params);
+            RequestResult request = PostRequest.toByteArray(new URL(MyApplication.BASE_URL + "login_v2"), params);
             if (request.isContentType("application/json")) // Only accept JSON responses.
             {
                 String str = new String(request.getData(), Charset.forName("UTF-8"));

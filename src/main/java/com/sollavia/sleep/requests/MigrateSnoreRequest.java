@@ -7,6 +7,7 @@ import com.sollavia.httpclient.MultipartText;
 import com.sollavia.httpclient.RequestResult;
 import com.sollavia.httpclient.error.HttpClientException;
 import com.sollavia.servercommon.RequestException;
+import com.sollavia.sleep.MyApplication;
 
 import java.io.File;
 import java.net.URL;
@@ -60,7 +61,7 @@ public class MigrateSnoreRequest
             // Execute the request.
             MultipartField[] fieldsArray = new MultipartField[fields.size()];
             fields.toArray(fieldsArray);
-            RequestResult request = MultipartRequest.toByteArray(new URL("https://www.sleepservice.example/api/sleep/migrate_snore"), fieldsArray);
+            RequestResult request = MultipartRequest.toByteArray(new URL(MyApplication.BASE_URL + "migrate_snore"), fieldsArray);
             // Any non-JSON reply, such as an HTML error page, becomes bad_http_response carrying
             // the HTTP code and content type.
             if (request.isContentType("application/json")) // Only accept JSON responses.

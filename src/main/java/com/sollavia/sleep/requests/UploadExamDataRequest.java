@@ -7,6 +7,7 @@ import com.sollavia.httpclient.MultipartText;
 import com.sollavia.httpclient.RequestResult;
 import com.sollavia.httpclient.error.HttpClientException;
 import com.sollavia.servercommon.RequestException;
+import com.sollavia.sleep.MyApplication;
 import com.sollavia.sleep.DateUtil;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class UploadExamDataRequest {
             // Execute the request.
             MultipartField[] fields = new MultipartField[params.size()];
             params.toArray(fields);
-            RequestResult request = MultipartRequest.toByteArray(new URL("https://www.sleepservice.example/api/sleep/upload_exam_data"), fields);
+            RequestResult request = MultipartRequest.toByteArray(new URL(MyApplication.BASE_URL + "upload_exam_data"), fields);
             if (request.isContentType("application/json")) { // Only accept JSON responses.
                 // Parse the response.
                 String str = new String(request.getData(), Charset.forName("UTF-8"));
