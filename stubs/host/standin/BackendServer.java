@@ -84,6 +84,7 @@ public class BackendServer
         WuiPages.register(this);
         SensorPages.register(this);
         MigrateSnore.register(this, stateDir);
+        KindPages.register(this);
 
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext(PREFIX, this::serve);

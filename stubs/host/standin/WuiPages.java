@@ -60,6 +60,7 @@ class WuiPages
             return page("Home",
                     text("Hello, <b>" + esc(user.getString("name")) + "</b>", "block_title"),
                     text("CPF " + CPFUtil.formatCPF(user.getString("cpf")), null),
+                    button("WebUI kinds", KindPages.INDEX),
                     button("Close session", "[cmd]c-sessionClosePrompt"));
         });
     }

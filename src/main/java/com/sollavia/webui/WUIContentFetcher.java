@@ -225,7 +225,14 @@ public class WUIContentFetcher {
 
         // Stored dependency versions are updated before anything else, which can make other cache
         // entries outdated.
-        Map<String, String> dependencies = updateDependencyState(result.responseHeaders);
+        final Map<String, String> dependencies = updateDependencyState(result.responseHeaders);
+        // Open pages whose dependencies are now outdated reload; listeners run on the main thread.
+        mUIHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                updateDependencies(dependencies);
+            }
+        });
 
         String type = null;
         List<String> contentTypes = result.responseHeaders.get("content-type");

@@ -86,7 +86,7 @@ public class WUITimeCardLayout extends WUILayout {
         mBtHelp = view.findViewById(R.id.btHelp);
 
         configurePicker(mPvHours);
-        mPvHours.setBounds(0, 24);
+        mPvHours.setBounds(0, 23);
         // On recreation the saved value is used instead of the one from JSON.
         mPvHours.setValue(savedInstanceState != null ? savedInstanceState.getInt(SAVED_HOURS) : mHours);
 

@@ -24,7 +24,8 @@ import standin.BackendServer;
 /**
  * Robolectric plugin (META-INF/services), run before each test's Application is made: starts the
  * backend stand-in once per JVM and points sleep.baseUrl at it before MyApplication loads, and
- * clears what MyApplication.onCreate registers and refuses to register twice. Also the helpers
+ * clears what MyApplication.onCreate registers and refuses to register twice, and the session and
+ * exam that singletons kept from an earlier test. Also the helpers
  * that drive the screens.
  */
 public class TestHost implements TestEnvironmentLifecyclePlugin
@@ -38,6 +39,12 @@ public class TestHost implements TestEnvironmentLifecyclePlugin
             {
                 System.setProperty("sleep.backendDir", Files.createTempDirectory("backend").toString());
                 System.setProperty("sleep.baseUrl", BackendServer.start(backendDir()).baseUrl());
+            }
+            // Singletons outlive each test's Application: every test starts as a fresh install.
+            if (MyApplication.getInstance() != null)
+            {
+                newSession();
+                newExam();
             }
             setStatic(com.sollavia.scheduling.Looper.class, "mThreadLoopers", null);
             setStatic(com.sollavia.webui.WUIConfig.class, "mConfig", null);

@@ -305,7 +305,7 @@ public class MyPickerView extends View {
 
     private void wrapOffset()
     {
-        float size = mOffsetPerValuePx * (mMax - mMin);
+        float size = mOffsetPerValuePx * (mMax - mMin + 1);
         while (mOffset < 0)
             mOffset += size;
         while (mOffset >= size)
