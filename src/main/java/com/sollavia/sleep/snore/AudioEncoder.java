@@ -124,7 +124,7 @@ public class AudioEncoder {
                                 }
                             }
                         }
-                        buff.put(buffer, buff.position(), nLatest);
+                        buff.put(buffer, 0, nLatest);
                         codec.queueInputBuffer(inIndex, 0, nLatest, presentationTimeUs, 0);
                         nbBytesRead += nLatest;
                     }

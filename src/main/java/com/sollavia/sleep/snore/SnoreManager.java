@@ -80,9 +80,9 @@ public class SnoreManager {
         File[] toDelete = MyApplication.getInstance().getFilesDir().listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                // This matches every file whose name starts with "snore": snore.bin, the temp
-                // sample and all .m4a and .preview samples.
-                return filename.startsWith("snore");
+                // This matches snore.bin, the temp sample and all .m4a and .preview samples; the
+                // legacy "snore_" files are kept for StorageActivity to migrate.
+                return filename.startsWith("snore") && !filename.startsWith("snore_");
             }
         });
         if (toDelete != null) {

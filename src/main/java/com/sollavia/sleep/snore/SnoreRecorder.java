@@ -203,7 +203,7 @@ class SnoreRecorder {
             mLog.write(LOG_INFO, "minuteGrade="+minuteGrade+" <= prvMinuteGrade="+preStoreGrade+", keep");
             doStore = false;
         }
-        if (doStore) {
+        if (doStore && audioSample != null) {
             try (OutputStream outStream = new BufferedOutputStream(new AtomicFileOutputStream(SnoreManager.getSampleTempFile()))) {
                 ByteBuffer headerBuffer = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
                 byte[] headerBytes = headerBuffer.putInt(MAGIC_WORD)
@@ -405,6 +405,19 @@ class SnoreRecorder {
         mState = State.CLOSED;
         if (! mRecThread.isInterrupted()) {
             mRecThread.interrupt();
+        }
+        // No later block comes to encode the last time frame's best sample. Once a running
+        // analysis lets go of its block, a time past every frame encodes it; the null block is
+        // not stored.
+        mAudioBlock1.lock.lock();
+        mAudioBlock2.lock.lock();
+        try {
+            onStoreSample(null, Integer.MAX_VALUE, new ArrayList<Event>());
+        } catch (Exception e) {
+            LogUtil.writeException(mLog, Integer.MIN_VALUE, e);
+        } finally {
+            mAudioBlock2.lock.unlock();
+            mAudioBlock1.lock.unlock();
         }
         if (! mProcThread.isInterrupted()) {
             mProcThread.interrupt();
