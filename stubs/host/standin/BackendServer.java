@@ -85,6 +85,7 @@ public class BackendServer
         SensorPages.register(this);
         MigrateSnore.register(this, stateDir);
         KindPages.register(this);
+        ExamPages.register(this, stateDir);
 
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext(PREFIX, this::serve);

@@ -60,6 +60,9 @@ class WuiPages
             return page("Home",
                     text("Hello, <b>" + esc(user.getString("name")) + "</b>", "block_title"),
                     text("CPF " + CPFUtil.formatCPF(user.getString("cpf")), null),
+                    button("Start an exam", ExamPages.EXAM),
+                    button("Sensor", SensorPages.VIEW),
+                    button("Sensor upgrade", SensorPages.UPGRADE),
                     button("WebUI kinds", KindPages.INDEX),
                     button("Close session", "[cmd]c-sessionClosePrompt"));
         });
