@@ -38,6 +38,8 @@ public class BackendServer
         public final Map<String, byte[]> files = new HashMap<>();
         /** Headers sent with the answer (the WebUI cache headers). */
         public final Headers answerHeaders = new Headers();
+        /** Bytes answered instead of the handler's JSON, typed by answerHeaders' Content-Type. */
+        public byte[] answerBody;
 
         Request(String path)
         {
@@ -86,6 +88,7 @@ public class BackendServer
         MigrateSnore.register(this, stateDir);
         KindPages.register(this);
         ExamPages.register(this, stateDir);
+        ResultPages.register(this, stateDir);
 
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext(PREFIX, this::serve);
@@ -245,15 +248,16 @@ public class BackendServer
             answer = o("result", "error", "error", "internal_error", "info", e.toString());
         }
 
-        if (answer == null && !mBinaries.containsKey(req.path))
+        if (answer == null && req.answerBody == null && !mBinaries.containsKey(req.path))
         {
             // No answer: the connection is closed, as when the server is down
             ex.close();
             return;
         }
         ex.getResponseHeaders().putAll(req.answerHeaders);
-        byte[] body = mBinaries.containsKey(req.path) ? mBinaries.get(req.path) : answer.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", mBinaries.containsKey(req.path) ? "application/octet-stream" : "application/json; charset=utf-8");
+        byte[] body = req.answerBody != null ? req.answerBody : mBinaries.containsKey(req.path) ? mBinaries.get(req.path) : answer.toString().getBytes(StandardCharsets.UTF_8);
+        if (!req.answerHeaders.containsKey("Content-Type"))
+            ex.getResponseHeaders().set("Content-Type", mBinaries.containsKey(req.path) ? "application/octet-stream" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody())
         {

@@ -23,7 +23,9 @@ import org.json.JSONObject;
  * idempotencyKey, userId, patientName, "mode":"issued", "uploads":[]); each upload_exam_data
  * request then sets "mode" to its mode and adds to "uploads" {"mode", "fields": every text part,
  * "files": [part names]}, the files' bytes going to exams/<examKey>/<part name> (a later part of
- * the same name replaces the earlier).
+ * the same name replaces the earlier). The finish uploads as "started" with the files; the
+ * post-exam page (uploadExamUrl) then sets "mode" to "completed". A completed or cancelled exam
+ * takes no more uploads: invalid_parameter examKey, info illegal_state, status its mode.
  */
 public class ExamPages
 {
@@ -62,6 +64,8 @@ public class ExamPages
             JSONObject exam = req.field("examKey").matches("\\w+") ? exam(stateDir, req.field("examKey")) : null;
             if (exam == null)
                 return BackendServer.error("invalid_parameter", "examKey");
+            if (exam.getString("mode").matches("completed|cancelled"))
+                return BackendServer.error("invalid_parameter", "examKey").put("info", "illegal_state").put("status", exam.getString("mode"));
             JSONArray files = new JSONArray();
             for (Map.Entry<String, byte[]> part : req.files.entrySet())
             {
@@ -72,6 +76,18 @@ public class ExamPages
             exam.getJSONArray("uploads").put(o("mode", req.field("mode"), "fields", new JSONObject(req.fields), "files", files));
             save(exams, exam);
             return o("result", "ok");
+        });
+        server.route(UPLOADED, req -> {
+            // The app opens it with no session: the exam's idempotencyKey tells it is the exam's own
+            JSONObject exam = req.field("examKey").matches("\\w+") ? exam(stateDir, req.field("examKey")) : null;
+            if (exam == null || !exam.getString("idempotencyKey").equals(req.field("idempotencyKey")) || exam.getString("mode").equals("cancelled"))
+                return page("Exam", text("This exam was not found.", null), button("Home", "[cmd]c-finishExam"));
+            exam.put("mode", "completed");
+            save(exams, exam);
+            // c-finishExam: the app's exam ends as the page shows; the button goes home
+            return page("Exam received",
+                    text("Thank you, <b>" + esc(exam.getString("patientName")) + "</b>. Your exam was received.", null),
+                    button("Home", "[cmd]c-finishExam")).put("c-finishExam", true);
         });
     }
 

@@ -61,6 +61,7 @@ class WuiPages
                     text("Hello, <b>" + esc(user.getString("name")) + "</b>", "block_title"),
                     text("CPF " + CPFUtil.formatCPF(user.getString("cpf")), null),
                     button("Start an exam", ExamPages.EXAM),
+                    button("Results", ResultPages.RESULTS),
                     button("Sensor", SensorPages.VIEW),
                     button("Sensor upgrade", SensorPages.UPGRADE),
                     button("WebUI kinds", KindPages.INDEX),

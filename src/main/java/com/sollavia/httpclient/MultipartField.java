@@ -13,6 +13,7 @@ public abstract class MultipartField
 	public void setBoundary(String boundary)
 	{
 		mBoundary = boundary;
+		invalidate();
 	}
 	
 	protected abstract void invalidate();

@@ -66,7 +66,7 @@ public class MultipartFile extends MultipartField
 	}
 
 	/**
-	 * Encoded once and cached with the boundary set at first call; invalidate() clears the cache.
+	 * Encoded once per boundary: setBoundary clears the cache through invalidate().
 	 */
 	public byte[] getHeader()
 	{

@@ -209,9 +209,9 @@ public class CWUIExamListHandler extends WUIListHandler {
             // Values below 9.95 show one decimal, so 9.94 shows as "9.9". From 9.95 upward the
             // value is rounded to an integer, so 9.95 shows as "10" instead of "10.0".
             if(item.desatIndex<9.95) //Si es menor 9.95 mostramos 1 decimal
-                tvDesatIndex.setText(String.format("%.1f", item.desatIndex));
+                tvDesatIndex.setText(String.format(locale, "%.1f", item.desatIndex));
             else //si no, lo redondeamos sin decimales
-                tvDesatIndex.setText(String.format("%d", Math.round(item.desatIndex)));
+                tvDesatIndex.setText(String.format(locale, "%d", Math.round(item.desatIndex)));
         } else {
             // A NaN level marks the meter as having no result.
             lmDesatIndex.setLevel(Float.NaN);
