@@ -1,3 +1,4 @@
+// The start (not a stand-in for anything): runs the program under Robolectric with the stand-ins beside it; see its class comment.
 package standin;
 
 import static org.junit.Assert.assertTrue;
