@@ -20,7 +20,6 @@ import com.sollavia.sleep.activities.CancelExamActivity;
 import com.sollavia.sleep.activities.FinishExamActivity;
 import com.sollavia.sleep.activities.FinishExamWUIActivity;
 import com.sollavia.sleep.activities.SessionWUIActivity;
-import com.sollavia.sleep.requests.LoginV2Request;
 import com.sollavia.sleep.snore.SnoreManager;
 
 import java.io.File;
@@ -54,8 +53,7 @@ public class ExamEndTest
     public void signIn() throws Exception
     {
         TestHost.newExam();
-        SessionManager.getInstance().startOpen(LoginV2Request.execute("529.982.247-25", "sono123", null), null);
-        until(SessionManager.getInstance()::isSessionOpen);
+        TestHost.signIn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

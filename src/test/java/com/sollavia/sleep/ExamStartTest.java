@@ -25,7 +25,6 @@ import com.sollavia.sleep.activities.ExamActivity;
 import com.sollavia.sleep.activities.FinishExamActivity;
 import com.sollavia.sleep.activities.SessionWUIActivity;
 import com.sollavia.sleep.activities.SplashActivity;
-import com.sollavia.sleep.requests.LoginV2Request;
 import com.sollavia.sleep.services.SyncService;
 import com.sollavia.webui.WUIBaseActivity;
 
@@ -54,8 +53,7 @@ public class ExamStartTest
     public void signIn() throws Exception
     {
         TestHost.newExam();
-        SessionManager.getInstance().startOpen(LoginV2Request.execute("529.982.247-25", "sono123", null), null);
-        until(SessionManager.getInstance()::isSessionOpen);
+        TestHost.signIn();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         // ExamActivity binds the exam's service; its own test is SyncServiceTest
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), Robolectric.buildService(SyncService.class).get().onBind(null));

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.sollavia.sleep.activities.PermissionActivity;
 import com.sollavia.sleep.activities.SessionWUIActivity;
-import com.sollavia.sleep.requests.LoginV2Request;
 import com.sollavia.webui.WUIBaseActivity;
 
 import java.time.Duration;
@@ -47,8 +46,7 @@ public class SensorCardsTest
     @Before
     public void signIn() throws Exception
     {
-        SessionManager.getInstance().startOpen(LoginV2Request.execute("529.982.247-25", "sono123", null), null);
-        until(SessionManager.getInstance()::isSessionOpen);
+        TestHost.signIn();
     }
 
     private static SessionWUIActivity sensorPage() throws Exception

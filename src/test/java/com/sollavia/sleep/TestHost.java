@@ -61,6 +61,13 @@ public class TestHost implements TestEnvironmentLifecyclePlugin
         return new File(System.getProperty("sleep.backendDir"));
     }
 
+    /** Opens a session for the data file's first user, as login does. */
+    public static void signIn() throws Exception
+    {
+        SessionManager.getInstance().startOpen(com.sollavia.sleep.requests.LoginV2Request.execute("529.982.247-25", "sono123", null), null);
+        until(SessionManager.getInstance()::isSessionOpen);
+    }
+
     /**
      * Starts a test with no session: the SessionManager singleton outlives each test's Application,
      * so the session and the listeners of earlier tests' screens are dropped.

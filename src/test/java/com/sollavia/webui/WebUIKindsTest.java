@@ -27,13 +27,11 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.sollavia.sleep.SessionManager;
 import com.sollavia.sleep.TestHost;
 import com.sollavia.sleep.activities.AboutActivity;
 import com.sollavia.sleep.activities.SessionWUIActivity;
 import com.sollavia.sleep.activities.StorageActivity;
 import com.sollavia.sleep.activities.TutorialActivity;
-import com.sollavia.sleep.requests.LoginV2Request;
 import com.sollavia.webui.util.DateUtil;
 import com.sollavia.webui.util.MyLinkMovementMethod;
 import com.sollavia.webui.util.MyPickerView;
@@ -60,8 +58,7 @@ public class WebUIKindsTest
     @Before
     public void signIn() throws Exception
     {
-        SessionManager.getInstance().startOpen(LoginV2Request.execute("529.982.247-25", "sono123", null), null);
-        until(SessionManager.getInstance()::isSessionOpen);
+        TestHost.signIn();
     }
 
     private static SessionWUIActivity kinds() throws Exception
