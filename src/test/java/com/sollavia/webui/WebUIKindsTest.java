@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.KindPages;
@@ -170,7 +171,9 @@ public class WebUIKindsTest
         assertNotNull(text(a, "height: 170"));
     }
 
+    /** Under the native graphics, as the start runs: the images are decoded for real. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void stackItemsShowAndSendTheirFields() throws Exception
     {
         SessionWUIActivity a = kinds();
@@ -362,7 +365,7 @@ public class WebUIKindsTest
         assertNotNull(text(a, "Built by the server: 1"));
         tap(a, "Reload from the server");
         see(a, "Built by the server: 2");
-        // Back shows the cached page; its image brings the new counter's version and the page reloads
+        // The added page brings the new counter's version: back refuses the outdated cached page
         tap(a, "Add one");
         tap(a, "Back to the counter");
         see(a, "Counter: 1");
