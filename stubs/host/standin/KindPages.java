@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * The pages live under wui/kinds. "posted" keeps the fields of the last form sent to it and shows
  * them; "cache" is cacheable and depends on "kinds-N", where N counts the taps on its "Add one"
- * (the image tells the app the current N too, so a page shown from the cache learns that it is
+ * (its answer and the image tell the app the current N too, so a cached page is known to be
  * outdated).
  */
 public class KindPages
@@ -126,7 +126,7 @@ public class KindPages
 
         route(server, P + "cache", k::cache);
         route(server, P + "cache/add", req -> {
-            k.mCounter++;
+            req.answerHeaders.add("wui-cachedepends", "kinds-" + ++k.mCounter);
             return page("Added", text("Counter is now " + k.mCounter, null), button("Back to the counter", "[cmd]back"));
         });
         server.binary(PNG, png());

@@ -7,7 +7,6 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -23,7 +22,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -59,7 +57,7 @@ public class OxistarStandIn
     private byte[] mLogEntry; // first half of the log packet being filled
     private int mNoFingerCnt;
     private boolean mLogging, mCharging;
-    private int mTransmitMode = -1, mBattery = 80;
+    private int mTransmitMode = -1, mBattery = 80, mRssi;
     private int mSpO2 = 0xFF, mHr = 0xFF, mPi, mSqi = 0xFF;
     private int mViewIndex, mViewTicks;
     private double mPhase;
@@ -90,18 +88,22 @@ public class OxistarStandIn
     {
         sInstalled++;
         OxistarStandIn s = new OxistarStandIn(String.format("C0:FF:EE:00:%02X:%02X", sInstalled >> 8, sInstalled & 0xFF), number, fwVersion);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(s.address);
-        shadowOf(device).setGattConnectionInterceptor(s::onConnect);
-        // Flags, complete local name, manufacturer data: company 0xFFFF, mode, number
-        byte[] adv = {2, 0x01, 0x06, 9, 0x09, 'B', 'X', 'P', 'O', '_', '0', '0', '1', 5, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)s.mode(), (byte)number};
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv), rssi, SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(result);
-        for (ScanCallback cb : scanner.getScanCallbacks())
-            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        s.mRssi = rssi;
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(s.address)).setGattConnectionInterceptor(s::onConnect);
+        s.advertise();
         s.mHandler.postDelayed(s.mTick, 200);
         return s;
+    }
+
+    /** Advertises the mode the sensor is in now to the scans running. */
+    private void advertise()
+    {
+        // Flags, complete local name, manufacturer data: company 0xFFFF, mode, number
+        byte[] adv = {2, 0x01, 0x06, 9, 0x09, 'B', 'X', 'P', 'O', '_', '0', '0', '1', 5, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)mode(), (byte)number};
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(adv), mRssi, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
     }
 
     /** A finger reading; spo2 0xFF means no finger. Sent live and logged while logging. */
@@ -316,13 +318,14 @@ public class OxistarStandIn
         send(l, l.message, rsp);
     }
 
-    /** Every 200 ms: a View packet; every second: a Calc packet and, while logging, a log entry. */
+    /** Every 200 ms: an advertisement and a View packet; every second: a Calc packet and, while logging, a log entry. */
     private final Runnable mTick = new Runnable()
     {
         @Override
         public void run()
         {
             mHandler.postDelayed(this, 200);
+            advertise();
             byte[] view = new byte[19];
             view[0] = (byte)mViewIndex;
             view[1] = (byte)(mViewIndex >> 8);

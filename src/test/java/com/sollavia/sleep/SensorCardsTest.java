@@ -4,6 +4,7 @@ import static com.sollavia.sleep.TestHost.text;
 import static com.sollavia.sleep.TestHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,11 @@ public class SensorCardsTest
     {
         OxistarStandIn near = OxistarStandIn.install(7, -50, "1.9.0");
         OxistarStandIn.install(12, -80, "1.9.0");
+        // Only a sensor in oximeter mode is offered, not one put on its charger
+        OxistarStandIn.install(9, -60, "1.9.0").setBattery(40, true);
         SessionWUIActivity a = sensorPage();
         until(() -> text(a, "Oxistar -12") != null && text(a, "Oxistar -07") != null);
+        assertNull(text(a, "Oxistar -09"));
         ((ListView) a.findViewById(R.id.lvDeviceList)).performItemClick(null, 0, 0);
         until(() -> text(a, "S/N 10007 · FW 1.9.0") != null);
 
