@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -51,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -191,6 +194,22 @@ public class ScreensTest
         assertEquals("mailto:support@company.example", mail.getDataString());
     }
 
+    /** Under the native graphics: each text on the screen fits in its view, so a screenshot shows it whole. */
+    private static void assertWhollyShown(Activity a)
+    {
+        idleFor(100);
+        List<View> views = new ArrayList<>(Arrays.asList(a.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++)
+            if (views.get(i) instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++)
+                    views.add(((ViewGroup) views.get(i)).getChildAt(c));
+            else if (views.get(i) instanceof TextView && views.get(i).isShown())
+            {
+                TextView t = (TextView) views.get(i);
+                assertTrue(t.getText().toString(), t.getLayout().getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
+            }
+    }
+
     private ActivityController<PermissionActivity> askMic(List<Boolean> results)
     {
         PermissionActivity.show(app, new String[] {Manifest.permission.RECORD_AUDIO}, "The exam records snoring.", results::add);
@@ -198,6 +217,7 @@ public class ScreensTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void permissionDeniedThenGrantedEachReportedOnce() throws Exception
     {
         String[] mic = {Manifest.permission.RECORD_AUDIO};
@@ -206,6 +226,7 @@ public class ScreensTest
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
         c.get().onRequestPermissionsResult(100, mic, new int[] {PackageManager.PERMISSION_DENIED});
         assertNotNull(text(c.get(), "The exam records snoring."));
+        assertWhollyShown(c.get());
         text(c.get(), "Cancel").performClick();
         c.pause().stop().destroy();
         idleFor(10);
@@ -221,9 +242,12 @@ public class ScreensTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // the start's screen
     public void snoreHelpClosesOnOk() throws Exception
     {
         SnoreHelpActivity h = Robolectric.buildActivity(SnoreHelpActivity.class, new Intent(app, SnoreHelpActivity.class)).setup().get();
+        assertWhollyShown(h);
         assertNotNull(text(h, "Snore recording uses the phone's microphone"));
         text(h, "OK").performClick();
         assertTrue(h.isFinishing());
