@@ -127,6 +127,8 @@ public class ExamStartTest
         until(() -> text(a, "50%") != null);
         assertNotNull(text(a, "Ana Souza"));
         assertEquals(a.getString(R.string.msg_yes), shown(a, R.id.tvSnoreEnabled));
+        // The switch's label reads like the card's other texts
+        assertEquals(((TextView) a.findViewById(R.id.tvPatient)).getCurrentTextColor(), ((TextView) a.findViewById(R.id.swSnoreEnabled)).getCurrentTextColor());
         a.findViewById(R.id.btContinue).performClick();
         ExamActivity exam = started(ExamActivity.class);
 
