@@ -140,6 +140,11 @@ public class ResultsTest
         assertEquals(96, plot.getWidth());
         assertEquals(Color.green(ContextCompat.getColor(a, R.color.qn_green)), Color.green(plot.getPixel(10, 160)));
         assertEquals(0, plot.getPixel(5, 160));
+        // It starts right of the y axes, which the overlay draws 40 dp from its left
+        int[] plotAt = new int[2], overlayAt = new int[2];
+        a.findViewById(R.id.ivPlot).getLocationInWindow(plotAt);
+        a.findViewById(R.id.ivPlotOverlay).getLocationInWindow(overlayAt);
+        assertEquals(40 * a.getResources().getDisplayMetrics().density, plotAt[0] - overlayAt[0], 0.5);
     }
 
     @Test
