@@ -22,7 +22,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -198,16 +197,8 @@ public class ScreensTest
     private static void assertWhollyShown(Activity a)
     {
         idleFor(100);
-        List<View> views = new ArrayList<>(Arrays.asList(a.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++)
-            if (views.get(i) instanceof ViewGroup)
-                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++)
-                    views.add(((ViewGroup) views.get(i)).getChildAt(c));
-            else if (views.get(i) instanceof TextView && views.get(i).isShown())
-            {
-                TextView t = (TextView) views.get(i);
-                assertTrue(t.getText().toString(), t.getLayout().getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
-            }
+        for (TextView t : TestHost.texts(a))
+            assertTrue(t.getText().toString(), t.getLayout().getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
     }
 
     private ActivityController<PermissionActivity> askMic(List<Boolean> results)

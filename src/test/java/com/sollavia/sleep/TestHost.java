@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -127,19 +129,25 @@ public class TestHost implements TestEnvironmentLifecyclePlugin
     /** The shown TextView (or EditText by hint) whose text holds s, else null. */
     public static TextView text(Activity a, String s)
     {
-        return find(a.getWindow().getDecorView(), s);
+        for (TextView t : texts(a))
+            if ((t.getText() + "|" + t.getHint()).contains(s))
+                return t;
+        return null;
     }
 
-    private static TextView find(View v, String s)
+    /** The shown TextViews (EditTexts and buttons among them) in the activity's window, in tree order. */
+    public static List<TextView> texts(Activity a)
     {
-        if (v instanceof TextView && v.isShown() && (((TextView) v).getText() + "|" + ((TextView) v).getHint()).contains(s))
-            return (TextView) v;
+        List<TextView> found = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void collect(View v, List<TextView> found)
+    {
+        if (v instanceof TextView && v.isShown())
+            found.add((TextView) v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-        {
-            TextView t = find(((ViewGroup) v).getChildAt(i), s);
-            if (t != null)
-                return t;
-        }
-        return null;
+            collect(((ViewGroup) v).getChildAt(i), found);
     }
 }
