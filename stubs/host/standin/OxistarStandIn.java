@@ -50,6 +50,7 @@ public class OxistarStandIn
 
     public final String address;
     public final int number;
+    private final int mRssi;
     private final String mSerial;
     private String mFwVersion;
     private final byte[][] mFlash = new byte[PACKETS][]; // null = erased
@@ -57,7 +58,7 @@ public class OxistarStandIn
     private byte[] mLogEntry; // first half of the log packet being filled
     private int mNoFingerCnt;
     private boolean mLogging, mCharging;
-    private int mTransmitMode = -1, mBattery = 80, mRssi;
+    private int mTransmitMode = -1, mBattery = 80;
     private int mSpO2 = 0xFF, mHr = 0xFF, mPi, mSqi = 0xFF;
     private int mViewIndex, mViewTicks;
     private double mPhase;
@@ -72,10 +73,11 @@ public class OxistarStandIn
         BluetoothGattCharacteristic message, calc, view;
     }
 
-    private OxistarStandIn(String address, int number, String fwVersion)
+    private OxistarStandIn(String address, int number, int rssi, String fwVersion)
     {
         this.address = address;
         this.number = number;
+        mRssi = rssi;
         mFwVersion = fwVersion;
         mSerial = String.format("%015d", 10000 + number);
     }
@@ -87,8 +89,7 @@ public class OxistarStandIn
     public static OxistarStandIn install(int number, int rssi, String fwVersion)
     {
         sInstalled++;
-        OxistarStandIn s = new OxistarStandIn(String.format("C0:FF:EE:00:%02X:%02X", sInstalled >> 8, sInstalled & 0xFF), number, fwVersion);
-        s.mRssi = rssi;
+        OxistarStandIn s = new OxistarStandIn(String.format("C0:FF:EE:00:%02X:%02X", sInstalled >> 8, sInstalled & 0xFF), number, rssi, fwVersion);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(s.address)).setGattConnectionInterceptor(s::onConnect);
         s.advertise();
         s.mHandler.postDelayed(s.mTick, 200);
