@@ -434,6 +434,12 @@ public class LoginActivity extends AppCompatActivity
                         if (parent == null || parent.isDestroyed())
                             return;
 
+                        if (!sResult.isSuccess())
+                        {
+                            mLoginDialog.switchToMessage(parent.getString(R.string.msg_error_internal_retry));
+                            return;
+                        }
+
                         // Login done
                         mLoginDialog.dismiss();
                         parent.finish();
