@@ -158,10 +158,10 @@ public class PermissionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE:
-                boolean granted = true;
+                // An empty grantResults array means the request was cancelled, so nothing was
+                // granted.
+                boolean granted = grantResults.length > 0;
                 boolean showSettings = false;
-                // An empty grantResults array leaves granted true and ends the request as a
-                // success.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
