@@ -234,14 +234,14 @@ public class StorageActivity extends AppCompatActivity {
                         result.snoreDataLengthBytes += audioFile.length();
                     }
                 } catch (Exception e) {
-                    // Unreadable metadata drops the whole exam: the JSON and every sample or
-                    // preview whose name starts with "snore_" plus the key are deleted, so it is
-                    // not counted or offered again.
+                    // Unreadable metadata drops the whole exam: its JSON and every sample or
+                    // preview named "snore_" plus the key and a sample number are deleted, so it
+                    // is not counted or offered again.
                     File[] filesToRemove = mFilesDir.listFiles(new FilenameFilter() {
                         @Override
                         public boolean accept(File dir, String filename) {
-                            return filename.startsWith("snore_"
-                                    + examKey);
+                            return filename.equals("snore_" + examKey + ".json")
+                                    || filename.matches("snore_" + examKey + "_\\d+\\.(wav|preview)");
                         }
                     });
                     if (filesToRemove != null) {
@@ -541,8 +541,8 @@ public class StorageActivity extends AppCompatActivity {
             File[] files = mFilesDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    return filename.startsWith("snore_"
-                            + examKey);
+                    return filename.equals("snore_" + examKey + ".json")
+                            || filename.matches("snore_" + examKey + "_\\d+\\.(wav|preview)");
                 }
             });
             if (files == null) {
