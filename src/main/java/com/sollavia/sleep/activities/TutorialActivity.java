@@ -255,6 +255,17 @@ public class TutorialActivity extends AppCompatActivity {
             return fragment;
         }
 
+        /**
+         * Fragments restored after a rotation or a process restart skip getItem, so every page
+         * gets its item here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TutorialItemFragment fragment = (TutorialItemFragment) super.instantiateItem(container, position);
+            fragment.setItem(mTutorialItems[position]);
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             // Must equal the number of circles, or onPageSelected would index a missing child.
