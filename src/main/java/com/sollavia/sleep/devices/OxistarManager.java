@@ -11,6 +11,7 @@ import com.sollavia.logging.DemuxLogSink;
 import com.sollavia.logging.LogSink;
 import com.sollavia.sleep.MyApplication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -187,7 +188,7 @@ public class OxistarManager {
         private final BaseBleDevice.OnConnectedListener mDeviceConnectedListener = new BaseBleDevice.OnConnectedListener() {
             @Override
             public void onConnected() {
-                for (OxistarAttachment attachment : mAttachments) {
+                for (OxistarAttachment attachment : new ArrayList<>(mAttachments)) {
                     attachment.onConnected();
                 }
             }
@@ -196,7 +197,7 @@ public class OxistarManager {
         private final BaseBleDevice.OnClosedListener mDeviceClosedListener = new BaseBleDevice.OnClosedListener() {
             @Override
             public void onClosed(BaseBleDevice.CloseResult closeResult) {
-                for (OxistarAttachment attachment : mAttachments) {
+                for (OxistarAttachment attachment : new ArrayList<>(mAttachments)) {
                     attachment.onClosed(closeResult);
                 }
                 // Only a close not reported as success schedules a reconnect, one second later.
@@ -209,7 +210,7 @@ public class OxistarManager {
         private final OxistarDevice.OnOximeterDataListener mOnOximeterDataListener = new OxistarDevice.OnOximeterDataListener() {
             @Override
             public void onOximeterData(byte[] bytes, int spo2, int hr, double pi, int status, int sqi, int battery) {
-                for (OxistarAttachment attachment : mAttachments) {
+                for (OxistarAttachment attachment : new ArrayList<>(mAttachments)) {
                     attachment.onOximeterData(bytes, spo2, hr, pi, status, sqi, battery);
                 }
             }
@@ -225,7 +226,7 @@ public class OxistarManager {
                               float rms
             )
             {
-                for (OxistarAttachment attachment : mAttachments) {
+                for (OxistarAttachment attachment : new ArrayList<>(mAttachments)) {
                     attachment.onOximeterView(dataBytes, statusOffset,
                                                 ambientData, redData, singleRed,
                                                 battery, rms);
