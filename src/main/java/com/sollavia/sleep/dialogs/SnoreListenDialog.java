@@ -96,8 +96,9 @@ public class SnoreListenDialog {
     }
 
     public void show() {
-        start();
+        // Shown first, so that the cancel for an index of -1 also closes it.
         mAlertDialog.show();
+        start();
     }
 
     private void doPlay() {
