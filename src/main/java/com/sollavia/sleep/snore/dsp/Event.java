@@ -298,7 +298,7 @@ public class Event {
 
 			ArrayList<Peak> peaks = findPeaksInCrossCorrelation(correlationVector);
 
-			for (int j = 0; j < peaks.size() && 21 * peaks.get(j).xValue / correlationVector.length < 1; j++) {
+			for (int j = 0; j < peaks.size() && 21 * peaks.get(j).xValue / correlationVector.length < 1; ) {
 				peaks.remove(j);
 			}
 			

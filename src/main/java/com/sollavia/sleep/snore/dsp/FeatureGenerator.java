@@ -147,8 +147,8 @@ public class FeatureGenerator {
 			}
 			else{
 				
-				// the normalization sum covers fft.length * 4000 / 22050 bins in both cases
-				for (int i = 0; i < fft.length * 4000 / 22050; i++) {
+				// Sums bins up to 4000 Hz of the long spectrum, 11888 of its 65536 bins.
+				for (int i = 0; i < fft2.length * 4000 / 22050; i++) {
 					fftSum += (float) fft2[i];
 				}
 				
