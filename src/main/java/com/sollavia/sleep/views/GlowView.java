@@ -40,8 +40,9 @@ public class GlowView extends View {
         Paint p=new Paint();
         p.setColor(mColor);
         // SOLID keeps the shape opaque and adds the glow outside it; mSpacing is both blur radius
-        // and inset, so the glow stays inside the bitmap.
-        p.setMaskFilter(new BlurMaskFilter(mSpacing, BlurMaskFilter.Blur.SOLID));
+        // and inset, so the glow stays inside the bitmap. A blur needs a radius above 0.
+        if (mSpacing > 0)
+            p.setMaskFilter(new BlurMaskFilter(mSpacing, BlurMaskFilter.Blur.SOLID));
         // A radius of half the inner height makes both ends fully round.
         final float r=h/2.f- mSpacing;
         canvas.drawRoundRect( mSpacing, mSpacing, w - mSpacing, h - mSpacing, r,r,p);

@@ -46,8 +46,8 @@ public class MediaBarView extends View
     private Handler mHandler = new Handler();
     /**
      * While a finger is down, this applies the latest touch target at most every 100 ms, so
-     * dragging produces throttled position callbacks. It reschedules itself until ACTION_UP
-     * removes it.
+     * dragging produces throttled position callbacks. It reschedules itself until ACTION_UP,
+     * ACTION_CANCEL or a detach removes it.
      */
     private final Runnable mUpdatePositionRunnable = new Runnable() {
         @Override
@@ -93,8 +93,9 @@ public class MediaBarView extends View
     {
         if ( data == DATA_LOADING )
         {
-            // Already loading: keep the running animation instead of restarting it.
-            if ( mData == DATA_LOADING )
+            // Already loading: keep the running animation instead of restarting it. A detach
+            // cancels the animation, so it starts again here.
+            if ( mData == DATA_LOADING && mProgressAnimator != null )
                 return;
             mData = DATA_LOADING;
             if ( mProgressAnimator != null )
@@ -144,6 +145,7 @@ public class MediaBarView extends View
             mProgressAnimator.cancel();
             mProgressAnimator = null;
         }
+        mHandler.removeCallbacks ( mUpdatePositionRunnable );
     }
 
     public void setPosition ( double position )
@@ -165,13 +167,11 @@ public class MediaBarView extends View
     {
         mForcePrepareBarBitmap = false;
 
-        if ( mBarBitmap == null )
+        // The bitmap is reused while the new size fits in its allocation.
+        if ( mBarBitmap == null || width * height * 4 > mBarBitmap.getAllocationByteCount() )
             mBarBitmap = Bitmap.createBitmap ( width, height, Bitmap.Config.ARGB_8888 );
         else
-        {
-            mBarBitmap.setWidth ( width );
-            mBarBitmap.setHeight ( height );
-        }
+            mBarBitmap.reconfigure ( width, height, Bitmap.Config.ARGB_8888 );
         Canvas canvas = new Canvas ( mBarBitmap );
         canvas.drawColor ( 0, PorterDuff.Mode.CLEAR );
         // Draw one vertical line per pixel, interpolating linearly between consecutive data points
@@ -269,6 +269,7 @@ public class MediaBarView extends View
                 mTargetPosition = (double) event.getX() / getWidth();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mHandler.removeCallbacks ( mUpdatePositionRunnable );
                 break;
         }

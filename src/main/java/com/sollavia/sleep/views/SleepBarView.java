@@ -111,7 +111,8 @@ public class SleepBarView
         mClipPath.arcTo ( 0, 0, h, h, 90, 180, true );
         mClipPath.arcTo ( w - h, 0, w, h, 270, 180, false );
         mClipPath.close();
-        if ( mBufferBitmap == null )
+        // The bitmap is reused while the new size fits in its allocation.
+        if ( mBufferBitmap == null || w * h * 4 > mBufferBitmap.getAllocationByteCount() )
         {
             mBufferBitmap = Bitmap.createBitmap ( w, h, Bitmap.Config.ARGB_8888 );
             mBufferCanvas = new Canvas ( mBufferBitmap );
@@ -122,8 +123,7 @@ public class SleepBarView
         }
         else
         {
-            mBufferBitmap.setWidth ( w );
-            mBufferBitmap.setHeight ( h );
+            mBufferBitmap.reconfigure ( w, h, Bitmap.Config.ARGB_8888 );
         }
     }
 
