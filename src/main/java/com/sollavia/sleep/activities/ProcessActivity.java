@@ -72,6 +72,13 @@ public abstract class ProcessActivity extends AppCompatActivity {
         mPbIndeterminate = view.findViewById(R.id.pbIndeterminate);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timed animation still running would keep this screen until its end.
+        cancelAnimator();
+    }
+
     private void switchToProgress(String loadingMessage, String middleMessage) {
         mTvLoadingMessage.setText(loadingMessage);
         if (middleMessage != null) {

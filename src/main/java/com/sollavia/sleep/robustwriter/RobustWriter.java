@@ -52,9 +52,15 @@ public class RobustWriter implements Closeable
     {
         synchronized(this)
         {
-            mBOS.flush();
-            mBOS.close();
-            mFOS.close();
+            try
+            {
+                mBOS.flush();
+            }
+            finally
+            {
+                mBOS.close();
+                mFOS.close();
+            }
         }
     }
 

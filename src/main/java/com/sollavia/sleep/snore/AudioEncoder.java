@@ -154,14 +154,17 @@ public class AudioEncoder {
                     codec.releaseOutputBuffer(outIndex, false);
                 }
             }
+            mux.stop();
         } finally {
-            // The preview file is closed even when encoding throws.
+            // The preview file is closed, and the codec and muxer released, even when encoding
+            // throws.
             if (audioSampleOutStream != null) {
                 audioSampleOutStream.close();
             }
+            codec.stop();
+            codec.release();
+            mux.release();
         }
-        mux.stop();
-        mux.release();
     }
 
     public AudioEncoder(int sampleRate, int nbChannels, int compressedBitRate, int previewSizeFrames) {

@@ -420,7 +420,7 @@ class SnoreRecorder {
             mAudioBlock1.lock.unlock();
         }
         if (! mProcThread.isInterrupted()) {
-            mProcThread.interrupt();
+            mProcThread.quit();
         }
         if (mRobustWriter != null) {
             try {

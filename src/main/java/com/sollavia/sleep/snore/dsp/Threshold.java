@@ -30,12 +30,12 @@ public class Threshold {
 		float[] sig = new float[bins];
 		float aux = 0;
 		
-		// A value equal to maxVal lands in no bin unless float rounding of the summed steps lets
-		// it in.
+		// A value equal to maxVal, or left over by float rounding of the summed steps, lands in
+		// the last bin.
 		for(int i = 0; i < energia.length; ++i){
 			aux = minVal + step;
 			for(int j = 0; j < bins; j++){
-				if(energia[i] < aux){
+				if(energia[i] < aux || j == bins - 1){
 					histogram[j]++;
 					break;
 				}
