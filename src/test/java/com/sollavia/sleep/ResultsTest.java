@@ -4,6 +4,7 @@ import static com.sollavia.sleep.TestHost.text;
 import static com.sollavia.sleep.TestHost.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +16,19 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sollavia.bledevices2.FlashData;
 import com.sollavia.httpclient.PostRequest;
 import com.sollavia.sleep.activities.SessionWUIActivity;
+import com.sollavia.sleep.cwebui.CWUISnoreSampleStackItem;
+import com.sollavia.sleep.dialogs.SnoreListenDialog;
 import com.sollavia.sleep.requests.LoginV2Request;
 import com.sollavia.sleep.requests.UploadExamDataRequest;
 import com.sollavia.sleep.robustwriter.RobustWriter;
+import com.sollavia.sleep.views.MediaBarView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -158,6 +164,11 @@ public class ResultsTest
         int[] colors = {0xff99c443, 0xff99c443, 0xffafc443, 0xff99c443};
         for (int i = 0; i < 4; i++)
             assertEquals(colors[i], b.getPixel((2 * i + 1) * b.getWidth() / 8, b.getHeight() / 2));
+        // Wider, after a rotation, it draws again
+        bar.layout(0, 0, 2 * b.getWidth(), b.getHeight());
+        Bitmap wide = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(wide));
+        assertEquals(colors[0], wide.getPixel(wide.getWidth() / 8, wide.getHeight() / 2));
     }
 
     @Test
@@ -179,5 +190,32 @@ public class ResultsTest
         assertEquals("1/2", ((TextView) dialog.findViewById(R.id.tvNbSample)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("22:35:03", ((TextView) dialog.findViewById(R.id.tvTime)).getText().toString());
+
+        // A drag that its parent takes over leaves the bar to follow the playback again
+        MediaBarView media = dialog.findViewById(R.id.mediaBar);
+        media.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, media.getWidth() / 4f, 10, 0));
+        media.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, media.getWidth() / 4f, 10, 0));
+        double before = media.getPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(before + 3.0 / 80, media.getPosition(), 0.005);
+        // Wider, it draws again; taken off the screen and put back while loading, it draws its loading bar
+        Canvas canvas = new Canvas(Bitmap.createBitmap(2 * media.getWidth(), media.getHeight(), Bitmap.Config.ARGB_8888));
+        media.draw(canvas);
+        media.layout(0, 0, 2 * media.getWidth(), media.getHeight());
+        media.draw(canvas);
+        ViewGroup parent = (ViewGroup) media.getParent();
+        int at = parent.indexOfChild(media);
+        media.setData(MediaBarView.DATA_LOADING);
+        parent.removeView(media);
+        parent.addView(media, at);
+        media.setData(MediaBarView.DATA_LOADING);
+        media.draw(canvas);
+
+        // A dialog for no sample closes as it opens
+        CWUISnoreSampleStackItem.SnoreResult none = new CWUISnoreSampleStackItem.SnoreResult();
+        none.examStartTime = new Date(START * 1000);
+        none.examTimeZone = TimeZone.getDefault();
+        new SnoreListenDialog(a, none, -1).show();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

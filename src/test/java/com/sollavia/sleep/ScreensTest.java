@@ -114,7 +114,11 @@ public class ScreensTest
     {
         // The intent MyWUIActivity sends for "c-showTutorial stepByStep"
         Intent intent = new Intent(app, TutorialActivity.class).putExtra(TutorialActivity.INTENT_TUTORIAL_MODE, 1);
-        TutorialActivity t = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        ActivityController<TutorialActivity> c = Robolectric.buildActivity(TutorialActivity.class, intent).setup();
+        idleFor(100);
+        assertNotNull(text(c.get(), "Tap the start button"));
+        // Rotated, its restored pages still show their items
+        TutorialActivity t = c.recreate().get();
         idleFor(100);
         assertNotNull(text(t, "Tap the start button"));
         assertEquals(7, ((ViewGroup) t.findViewById(R.id.llCircles)).getChildCount());
@@ -175,6 +179,23 @@ public class ScreensTest
     }
 
     @Test
+    public void storageDropsOnlyTheExamItCannotRead() throws Exception
+    {
+        // EX7's metadata is unreadable; EX7_2's key begins with EX7
+        File dir = app.getFilesDir();
+        Files.write(new File(dir, "snore_EX7.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        new File(dir, "snore_EX7_0.wav").createNewFile();
+        Files.write(new File(dir, "snore_EX7_2.json").toPath(), "{\"0\":{\"timeSecs\":12.5}}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "snore_EX7_2_0.wav").toPath(), new byte[2000]);
+        ShadowStatFs.registerStats(dir, 1000, 400, 400);
+        StorageActivity s = Robolectric.buildActivity(StorageActivity.class, new Intent(app, StorageActivity.class)).setup().get();
+        until(() -> text(s, "2.0 kB") != null);
+        String[] left = dir.list((d, n) -> n.startsWith("snore_"));
+        Arrays.sort(left);
+        assertArrayEquals(new String[] {"snore_EX7_2.json", "snore_EX7_2_0.wav"}, left);
+    }
+
+    @Test
     public void aboutShowsVersionAndContactOptions() throws Exception
     {
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
@@ -209,7 +230,7 @@ public class ScreensTest
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void permissionDeniedThenGrantedEachReportedOnce() throws Exception
+    public void permissionDeniedCancelledThenGrantedEachReportedOnce() throws Exception
     {
         String[] mic = {Manifest.permission.RECORD_AUDIO};
         List<Boolean> results = new ArrayList<>();
@@ -223,13 +244,21 @@ public class ScreensTest
         idleFor(10);
         assertEquals(Arrays.asList(false), results);
 
+        // A request the system cancels delivers empty arrays: nothing was granted
+        c = askMic(results);
+        c.get().onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertFalse(c.get().isFinishing());
+        c.pause().stop().destroy();
+        idleFor(10);
+        assertEquals(Arrays.asList(false, false), results);
+
         c = askMic(results);
         shadowOf(app).grantPermissions(mic);
         c.get().onRequestPermissionsResult(100, mic, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
         idleFor(10);
-        assertEquals(Arrays.asList(false, true), results);
+        assertEquals(Arrays.asList(false, false, true), results);
     }
 
     @Test
@@ -261,5 +290,6 @@ public class ScreensTest
         idleFor(1000);
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             assertNotEquals(SnoreInstructionsActivity.class.getName(), i.getComponent().getClassName());
+        SnoreManager.getInstance().stop(); // the recording the exam started, so that a later test can start its own
     }
 }

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.sollavia.sleep.activities.PermissionActivity;
 import com.sollavia.sleep.activities.SessionWUIActivity;
+import com.sollavia.sleep.devices.OxistarAttachment;
+import com.sollavia.sleep.devices.OxistarManager;
 import com.sollavia.webui.WUIBaseActivity;
 
 import java.time.Duration;
@@ -102,6 +104,27 @@ public class SensorCardsTest
         near.setBattery(55, false);
         idle(1000);
         assertEquals("91 75 1.2 55%", shown(a, R.id.tvSpO2) + " " + shown(a, R.id.tvHeartRate) + " " + shown(a, R.id.tvPI) + " " + shown(a, R.id.tvBatt));
+
+        // A listener that leaves on a reading does not keep it from the one after it
+        int[] readings = new int[1];
+        OxistarManager.getInstance().attach(near.address, new OxistarAttachment()
+        {
+            @Override
+            protected void onOximeterData(byte[] data, int spo2, int hr, double pi, int status, int sqi, int battery)
+            {
+                OxistarManager.getInstance().detach(this);
+            }
+        });
+        OxistarManager.getInstance().attach(near.address, new OxistarAttachment()
+        {
+            @Override
+            protected void onOximeterData(byte[] data, int spo2, int hr, double pi, int status, int sqi, int battery)
+            {
+                readings[0]++;
+            }
+        });
+        idle(1000);
+        assertTrue(readings[0] > 0);
     }
 
     @Test

@@ -123,6 +123,32 @@ public class SnoreTest
     }
 
     @Test
+    public void featuresOfALongEventAndOfARipplingOne()
+    {
+        // Band shares are of 0 to 4000 Hz, for an event over 1.49 s as for a shorter one
+        List<Event> events = graded(0);
+        events.get(0).eventStart = 30;
+        events.get(0).eventEnd = 32;
+        events.get(1).eventStart = 40;
+        events.get(1).eventEnd = 41;
+        new FeatureGenerator(new DemuxLogSink()).generateFeatures(block(SnoreTest::noise), new ArrayList<>(events.subList(0, 2)), 0);
+        for (int e = 0; e < 2; e++)
+        {
+            float shares = 0;
+            for (int i = 0; i < 8; i++)
+                shares += events.get(e).features[FeatureGenerator.COL_FFT_2 + i];
+            assertEquals(1, shares, 0.001);
+        }
+
+        // An energy that ripples every 2 values, 8 a second, has autocorrelation peaks at lags 2, 4
+        // and 6, all under 1/21 of the event's 158-value window: corr is taken at lag 8
+        float[] energy = new float[640];
+        for (int i = 0; i < energy.length; i++)
+            energy[i] = (i >= 240 && i < 256 ? 10 : 0) + (i % 2 == 0 ? 4 : 0);
+        assertEquals(0.095625, Event.findEvents(energy, 5, new DemuxLogSink()).get(0).corr, 1e-6);
+    }
+
+    @Test
     public void eachTimeFrameKeepsItsBestSample() throws Exception
     {
         MicrophoneStandIn.install(SnoreTest::noise); // for its AAC encoder
