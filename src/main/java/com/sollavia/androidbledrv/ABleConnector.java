@@ -530,8 +530,9 @@ public class ABleConnector extends BleConnector {
         @Override
         public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
             // Copied here before posting, because the characteristic object is shared and a later
-            // operation can overwrite its value before the runnable runs.
-            final byte[] value = characteristic.getValue().clone();
+            // operation can overwrite its value before the runnable runs. A failed read of a
+            // characteristic that never held a value has none to copy.
+            final byte[] value = characteristic.getValue() != null ? characteristic.getValue().clone() : null;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
+import com.sollavia.androidbledrv.ABleCharacteristic;
 import com.sollavia.androidbledrv.ABleConnector;
+import com.sollavia.blebase.BleConnector;
 import com.sollavia.blebase.BleUtil;
 import com.sollavia.bledevices2.BaseOxistarDevice.FlashPacketCountResult;
 import com.sollavia.bledevices2.BaseTransmitDevice.CommandResult;
@@ -18,6 +23,7 @@ import com.sollavia.bledevices2.BaseTransmitDevice.CommandResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +44,7 @@ public class OxistarProtocolTest
 {
     private OxistarStandIn mSensor;
     private OxistarDevice mDevice;
+    private ABleConnector mConnector;
     private final List<Object> mResults = new ArrayList<>();
     private final List<String> mLive = new ArrayList<>();
 
@@ -47,7 +54,7 @@ public class OxistarProtocolTest
         useMainLooperForScheduling();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         mSensor = OxistarStandIn.install(7, -50, "1.9.0");
-        mDevice = new OxistarDevice(new ABleConnector(RuntimeEnvironment.getApplication()), true, true);
+        mDevice = new OxistarDevice(mConnector = new ABleConnector(RuntimeEnvironment.getApplication()), true, true);
         mDevice.setOnOximeterDataListener((p, spo2, hr, pi, status, sqi, batt) -> mLive.add(spo2 + " " + hr + " " + pi + " " + status + " " + sqi + " " + batt));
         mDevice.open(BleUtil.bdAddrFromString(mSensor.address));
         runUntil(mDevice::isConnected);
@@ -159,6 +166,21 @@ public class OxistarProtocolTest
         mDevice.close();
         ShadowLooper.idleMainLooper();
         assertEquals("1.10.0", mSensor.getFwVersion());
+    }
+
+    @Test
+    public void failedReadOfAnEmptyCharacteristicIsReported()
+    {
+        // A readable characteristic that has never held a value; its read fails
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(c);
+        List<BleConnector.OperationResult> read = new ArrayList<>();
+        mConnector.read(new ABleCharacteristic(c), read::add);
+        ShadowLooper.idleMainLooper();
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mSensor.address)).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, c, null, BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        ShadowLooper.idleMainLooper();
+        assertTrue(read.get(0).isFailure());
     }
 
     @Test
