@@ -99,8 +99,10 @@ public class ABleScanner extends BleScanner {
 
         mLog.write(LOG_CLOSED, "Closed: " + cr);
 
-        // If this was the last client, removing it stops the shared platform scan.
-        mManager.removeClient(this);
+        // If this was the last client, removing it stops the shared platform scan. Before any
+        // scanner has opened there is no manager, and nothing to stop.
+        if (mManager != null)
+            mManager.removeClient(this);
 
         callOnClosedListener(cr);
     }

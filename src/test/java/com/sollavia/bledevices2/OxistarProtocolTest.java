@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattService;
 
 import com.sollavia.androidbledrv.ABleCharacteristic;
 import com.sollavia.androidbledrv.ABleConnector;
+import com.sollavia.androidbledrv.ABleScanner;
 import com.sollavia.blebase.BleConnector;
 import com.sollavia.blebase.BleUtil;
 import com.sollavia.bledevices2.BaseOxistarDevice.FlashPacketCountResult;
@@ -181,6 +182,16 @@ public class OxistarProtocolTest
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, c, null, BluetoothGatt.GATT_READ_NOT_PERMITTED);
         ShadowLooper.idleMainLooper();
         assertTrue(read.get(0).isFailure());
+    }
+
+    @Test
+    public void scannerClosedUnopenedIsClosed()
+    {
+        List<Object> closed = new ArrayList<>();
+        ABleScanner scanner = new ABleScanner();
+        scanner.setOnClosedListener(closed::add);
+        scanner.close();
+        assertEquals(1, closed.size());
     }
 
     @Test
