@@ -262,8 +262,9 @@ public class BaseTransmitDevice extends BaseBleDevice
                     public void onResult(BleConnector.OperationResult result)
                     {
                         // A response, timeout or cancel may finish the command before this write
-                        // completes.
-                        if (mFinished) return; // the command has already finished
+                        // completes; a first response may also come before it, and then the
+                        // command only waits for the rest.
+                        if (mFinished || mRemainingRsp < nbExpectedRsp) return; // finished, or replies began
                         // Each write arms one timer: resend after firstRspTimeoutMs while attempts
                         // remain, else MaxRetriesReachedException. Example: 3 attempts, 500 ms, no
                         // reply gives writes at about 0, 500 and 1000 ms and failure at about 1500

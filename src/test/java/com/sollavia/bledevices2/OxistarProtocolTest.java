@@ -122,6 +122,23 @@ public class OxistarProtocolTest
     }
 
     @Test
+    public void firstReplyBeforeTheWriteCompletesLeavesTheRestExpected()
+    {
+        // A command the stand-in leaves unanswered, expecting 2 replies; the first comes before its write completes
+        byte[] cmd = Arrays.copyOf(new byte[] {0x06}, 20);
+        List<CommandResult<BaseTransmitDevice.CommandResponse>> results = new ArrayList<>();
+        mDevice.postCommand(cmd, 1, 2, 100, 5000, BaseTransmitDevice.CommandResponse::new, results::add);
+        mDevice.mOnTransmitResponse.onCharValue(null, cmd.clone());
+        ShadowLooper.idleMainLooper();
+        // Past the first-reply timeout (the command timers run on the wall clock)
+        try { Thread.sleep(400); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        ShadowLooper.idleMainLooper();
+        mDevice.mOnTransmitResponse.onCharValue(null, cmd.clone());
+        assertEquals(2, results.size());
+        assertTrue(String.valueOf(results.get(1).failureResult), results.get(1).isSuccess());
+    }
+
+    @Test
     public void logIsReadBackAndImageWritten()
     {
         byte[] header = {(byte)0xd5, 0x08, (byte)0xa9, (byte)0x87, 42, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
