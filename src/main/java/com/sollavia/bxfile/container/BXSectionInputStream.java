@@ -59,10 +59,16 @@ public class BXSectionInputStream extends InputStream implements FixedLengthStre
 		return mParent.skipInSection(this, n);
 	}
 
+	private boolean mClosed;
+
 	@Override
 	public void close() throws IOException {
 		// Closing moves the parent on to the next section header, so this stream cannot be used
-		// again.
+		// again; closing it again does nothing.
+		if (mClosed) {
+			return;
+		}
+		mClosed = true;
 		mParent.closeSection();
 	}
 

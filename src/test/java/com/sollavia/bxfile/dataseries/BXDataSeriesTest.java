@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.sollavia.bxfile.container.BXFileReader;
 import com.sollavia.bxfile.container.BXFileWriter;
+import com.sollavia.bxfile.container.BXSectionInputStream;
 import com.sollavia.bxfile.container.BXSectionOutputStream;
 import com.sollavia.bxfile.util.FixedLengthBufferedInputStream;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -71,6 +73,25 @@ public class BXDataSeriesTest
             assertArrayEquals(new double[] {90, Double.NaN, 91}, values, 0);
             assertFalse(r.readPacket());
             assertArrayEquals(big, r.findProperty(0x30001, 0).mData);
+        }
+    }
+
+    @Test
+    public void sectionClosedByItsWrapperAndItselfLeavesTheNextOpen() throws Exception
+    {
+        File f = File.createTempFile("sections", ".bx");
+        try (BXFileWriter file = new BXFileWriter(f))
+        {
+            file.beginSection(7).close();
+            file.beginSection(8).close();
+        }
+        try (BXFileReader file = new BXFileReader(f))
+        {
+            try (BXSectionInputStream s = file.openSection(); InputStream in = new FixedLengthBufferedInputStream(s))
+            {
+                assertEquals(-1, in.read());
+            }
+            assertEquals(8, file.getSectionUID());
         }
     }
 }
