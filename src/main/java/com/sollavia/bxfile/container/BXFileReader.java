@@ -268,7 +268,7 @@ public class BXFileReader implements Closeable {
 		}
 
 		if (n == 0) {
-			return -1;
+			return 0;
 		}
 
 		long ret;

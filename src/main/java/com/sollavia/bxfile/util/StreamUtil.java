@@ -49,8 +49,7 @@ public final class StreamUtil {
 				continue;
 			}
 
-			// A skip of 0 (or -1 from a used-up BX section) may or may not be EOF, so one byte is
-			// read to tell.
+			// A skip of 0 may or may not be EOF, so one byte is read to tell.
 			if (is.read() == -1) {
 				if (done == 0) {
 					return false;
