@@ -66,4 +66,9 @@ public class ABleCharacteristic implements BleCharacteristic {
                 obj instanceof BleCharacteristic &&
                 getUUID().equals(((BleCharacteristic)obj).getUUID());
     }
+
+    @Override
+    public int hashCode() {
+        return getUUID().hashCode();
+    }
 }

@@ -36,4 +36,9 @@ public class ABleDescriptor implements BleDescriptor {
                 obj instanceof BleDescriptor &&
                 getUUID().equals(((BleDescriptor)obj).getUUID());
     }
+
+    @Override
+    public int hashCode() {
+        return getUUID().hashCode();
+    }
 }

@@ -51,4 +51,10 @@ public class ABleService implements BleService {
 
         return obj != null && obj instanceof BleService && getUUID().equals(((BleService)obj).getUUID());
     }
+
+    @Override
+    public int hashCode() {
+
+        return getUUID().hashCode();
+    }
 }

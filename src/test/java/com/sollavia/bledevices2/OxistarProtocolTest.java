@@ -11,11 +11,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.sollavia.androidbledrv.ABleCharacteristic;
 import com.sollavia.androidbledrv.ABleConnector;
+import com.sollavia.androidbledrv.ABleDescriptor;
 import com.sollavia.androidbledrv.ABleScanner;
+import com.sollavia.androidbledrv.ABleService;
 import com.sollavia.blebase.BleConnector;
 import com.sollavia.blebase.BleUtil;
 import com.sollavia.bledevices2.BaseOxistarDevice.FlashPacketCountResult;
@@ -23,6 +26,7 @@ import com.sollavia.bledevices2.BaseTransmitDevice.CommandResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -199,6 +203,17 @@ public class OxistarProtocolTest
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, c, null, BluetoothGatt.GATT_READ_NOT_PERMITTED);
         ShadowLooper.idleMainLooper();
         assertTrue(read.get(0).isFailure());
+    }
+
+    @Test
+    public void wrappersOfOneAttributeAreOneKey()
+    {
+        BluetoothGattService s = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        BluetoothGattDescriptor d = new BluetoothGattDescriptor(UUID.randomUUID(), 0);
+        assertEquals(1, new HashSet<>(Arrays.asList(new ABleService(s), new ABleService(s))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new ABleCharacteristic(c), new ABleCharacteristic(c))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new ABleDescriptor(d), new ABleDescriptor(d))).size());
     }
 
     @Test
