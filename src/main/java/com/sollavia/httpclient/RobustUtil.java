@@ -8,8 +8,8 @@ public abstract class RobustUtil<T>
 	protected abstract T onRun() throws HttpClientException;
 	
 	/**
-	 * Repeats onRun until it succeeds or shouldTryAgain refuses, waiting 200 ms between attempts
-	 * and rethrowing the last exception.
+	 * Repeats onRun until it succeeds, shouldTryAgain refuses or the thread is interrupted, waiting
+	 * 200 ms between attempts and rethrowing the last exception.
 	 */
 	public T run() throws HttpClientException
 	{
@@ -19,6 +19,7 @@ public abstract class RobustUtil<T>
 
 		final long startTime = System.currentTimeMillis();
 		int nbTry = 0;
+		HttpClientException lastException;
 		
 		while (true)
 		{
@@ -30,6 +31,7 @@ public abstract class RobustUtil<T>
 			{
 				if (!HttpClientConfig.get().shouldTryAgain(startTime, ++nbTry))
 					throw e;
+				lastException = e;
 			}
 			
 			try
@@ -38,6 +40,9 @@ public abstract class RobustUtil<T>
 			}
 			catch (InterruptedException e)
 			{
+				// An interrupted wait cancels the retries: the flag is kept for the caller
+				Thread.currentThread().interrupt();
+				throw lastException;
 			}
 				
 		}
