@@ -33,10 +33,16 @@ public class BXSectionOutputStream extends OutputStream {
 		mParent.writeInSection(this, b, off, len);
 	}
 
+	private boolean mClosed;
+
 	@Override
 	public void close() throws IOException {
 		// Closing patches this section's length into its header; it must happen before the next
-		// beginSection.
+		// beginSection. Closing it again does nothing.
+		if (mClosed) {
+			return;
+		}
+		mClosed = true;
 		mParent.endSection(this);
 	}
 

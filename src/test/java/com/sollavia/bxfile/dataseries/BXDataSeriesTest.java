@@ -11,8 +11,10 @@ import com.sollavia.bxfile.container.BXSectionInputStream;
 import com.sollavia.bxfile.container.BXSectionOutputStream;
 import com.sollavia.bxfile.util.FixedLengthBufferedInputStream;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -77,19 +79,22 @@ public class BXDataSeriesTest
     }
 
     @Test
-    public void sectionClosedByItsWrapperAndItselfLeavesTheNextOpen() throws Exception
+    public void sectionsClosedByTheirWrapperAndThemselvesLeaveTheNextOpen() throws Exception
     {
         File f = File.createTempFile("sections", ".bx");
         try (BXFileWriter file = new BXFileWriter(f))
         {
-            file.beginSection(7).close();
+            try (BXSectionOutputStream s = file.beginSection(7); OutputStream out = new BufferedOutputStream(s))
+            {
+                out.write(5);
+            }
             file.beginSection(8).close();
         }
         try (BXFileReader file = new BXFileReader(f))
         {
             try (BXSectionInputStream s = file.openSection(); InputStream in = new FixedLengthBufferedInputStream(s))
             {
-                assertEquals(-1, in.read());
+                assertEquals(5, in.read());
             }
             assertEquals(8, file.getSectionUID());
         }
