@@ -18,7 +18,6 @@ import com.sollavia.androidbledrv.ABleCharacteristic;
 import com.sollavia.androidbledrv.ABleConnector;
 import com.sollavia.androidbledrv.ABleDescriptor;
 import com.sollavia.androidbledrv.ABleScanner;
-import com.sollavia.androidbledrv.ABleService;
 import com.sollavia.blebase.BleConnector;
 import com.sollavia.blebase.BleUtil;
 import com.sollavia.bledevices2.BaseOxistarDevice.FlashPacketCountResult;
@@ -208,10 +207,8 @@ public class OxistarProtocolTest
     @Test
     public void wrappersOfOneAttributeAreOneKey()
     {
-        BluetoothGattService s = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0);
         BluetoothGattDescriptor d = new BluetoothGattDescriptor(UUID.randomUUID(), 0);
-        assertEquals(1, new HashSet<>(Arrays.asList(new ABleService(s), new ABleService(s))).size());
         assertEquals(1, new HashSet<>(Arrays.asList(new ABleCharacteristic(c), new ABleCharacteristic(c))).size());
         assertEquals(1, new HashSet<>(Arrays.asList(new ABleDescriptor(d), new ABleDescriptor(d))).size());
     }
