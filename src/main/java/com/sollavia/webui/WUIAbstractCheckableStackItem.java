@@ -124,11 +124,12 @@ public abstract class WUIAbstractCheckableStackItem extends WUIStackItem {
      * Fetches every {@link WUIAbstractCheckableStackItem} with the same id as this one, then uncheck them.
      */
     protected void doForAllUncheckAll() {
-        // The loop includes this item itself.
+        // The loop includes this item itself. An item without an id has no group and unchecks
+        // only itself.
         for (final WUIStackItem i: getStack().items) {
             if (i instanceof WUIAbstractCheckableStackItem) {
                 WUIAbstractCheckableStackItem checkable = (WUIAbstractCheckableStackItem)i;
-                if (getId().equals(checkable.getId())) {
+                if (getId() == null ? checkable == this : getId().equals(checkable.getId())) {
                     checkable.uncheckAll();
                 }
             }

@@ -53,8 +53,10 @@ public class WUIInfoCardLayout extends WUILayout
 		mIvIcon = v.findViewById(R.id.ivIcon);
 		mIvIcon.setImageDrawable(getActivity().getDrawable(mIcon));
 		mTvText = v.findViewById(R.id.tvText);
-		// Text is parsed as HTML, so markup and links in the spec are rendered.
-		mTvText.setText(HtmlCompat.fromHtml(mText, HtmlCompat.FROM_HTML_MODE_LEGACY));
+		// Text is parsed as HTML, so markup and links in the spec are rendered. Without "text" the
+		// card shows none.
+		if (mText != null)
+			mTvText.setText(HtmlCompat.fromHtml(mText, HtmlCompat.FROM_HTML_MODE_LEGACY));
 		// Link taps are handed to the activity's href handling instead of opening them directly.
 		mTvText.setMovementMethod(new MyLinkMovementMethod() {
 			@Override

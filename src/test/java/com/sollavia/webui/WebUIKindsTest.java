@@ -23,6 +23,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -41,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -350,6 +353,27 @@ public class WebUIKindsTest
         // The done page cleared the steps from the history
         back(a);
         see(a, "Stack items");
+    }
+
+    /** The library's own activity, on a plain page. */
+    private static WUIActivity plain() throws Exception
+    {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), WUIActivity.class).putExtra(WUIBaseActivity.INTENT_URLS, "wui/kinds/help");
+        WUIActivity a = Robolectric.buildActivity(WUIActivity.class, i).setup().get();
+        see(a, "A plain page to come back from.");
+        return a;
+    }
+
+    @Test
+    public void cardsAndChecksWithoutOptionalKeys() throws Exception
+    {
+        WUIActivity a = plain();
+        new WUIInfoCardLayout(a, new JSONObject("{icon: cwui_ic_large_success}")).onCreateRootView(null);
+        // A unique checkbox with no id (no group) toggles itself
+        WUIStack stack = new WUIStack(a, null, new JSONArray("[{type: checkbox, text: 'Remind me', value: remind, behavior: unique}]"));
+        stack.createViews(new LinearLayout(a), null);
+        stack.items[0].getView().findViewById(R.id.llContainer).performClick();
+        assertEquals("remind", ((WUICheckboxStackItem) stack.items[0]).getCurrentValue());
     }
 
     @Test
