@@ -377,6 +377,23 @@ public class WebUIKindsTest
     }
 
     @Test
+    public void pickerKeepsItsValueAndSettlesWhenTheGestureIsCancelled()
+    {
+        MyPickerView p = new MyPickerView(RuntimeEnvironment.getApplication());
+        p.setBounds(0, 100);
+        p.setValue(30);
+        p.setFont(36, 0);
+        assertEquals(30, p.getValue());
+        // A scrolling parent takes the touch over: the wheel stops sampling it
+        long t = SystemClock.uptimeMillis();
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 200, 0));
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 180, 0));
+        p.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 50, 180, 0));
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void cacheIsReusedUntilItsDependencyChanges() throws Exception
     {
         SessionWUIActivity a = kinds();

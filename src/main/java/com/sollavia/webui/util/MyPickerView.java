@@ -117,7 +117,10 @@ public class MyPickerView extends View {
     public void setFont(float baseTextSizeDp, int color)
     {
         mBaseTextSizeDp = baseTextSizeDp;
+        int oldOffsetPerValuePx = mOffsetPerValuePx;
         mOffsetPerValuePx = (int) (mBaseTextSizeDp * 2.25 * DP);
+        // The offset is rescaled to the new row height, so the value shown stays the same.
+        mOffset = mOffset / oldOffsetPerValuePx * mOffsetPerValuePx;
         mTextPaint.setColor(color);
 
         invalidate();
@@ -400,6 +403,14 @@ public class MyPickerView extends View {
 
                 animateToOffset(index * mOffsetPerValuePx);
 
+                return true;
+
+            case MotionEvent.ACTION_CANCEL:
+
+                // A cancelled gesture stops the sampler too, and the wheel settles on the nearest
+                // row without a fling.
+                mEventRecorderHandler.removeCallbacksAndMessages(null);
+                animateToOffset(calcIndexFromOffset(mOffset) * mOffsetPerValuePx);
                 return true;
         }
         return super.onTouchEvent(event);
