@@ -342,8 +342,10 @@ public abstract class WUIBaseActivity extends AppCompatActivity {
 								}
 								
 								// Clearing tags can shrink the stack, so the home button is
-								// decided again.
-								if(mRootHomeButton || mHistoryStack.size() > 1) {
+								// decided again. A page's menu still replaces BACK/NONE.
+								if(data.menuHref != null) {
+									setHomeButtonType(HomeButtonType.MENU);
+								} else if(mRootHomeButton || mHistoryStack.size() > 1) {
 									setHomeButtonType(HomeButtonType.BACK);
 								} else {
 									setHomeButtonType(HomeButtonType.NONE);

@@ -346,6 +346,7 @@ public class WebUIKindsTest
         tap(a, "Next");
         tap(a, "Finish steps");
         see(a, "Steps done");
+        assertEquals(com.sollavia.sleep.R.drawable.ic_menu, shadowOf(((ImageView) a.findViewById(R.id.ivHomeButton)).getDrawable()).getCreatedFromResId());
         // The page names a menu: the home button opens it
         a.findViewById(R.id.rlHomeButton).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
