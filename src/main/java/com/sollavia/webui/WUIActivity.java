@@ -94,8 +94,7 @@ public class WUIActivity extends WUIBaseActivity
     {
         mToolbarItems = items;
         
-        // This rebuilds the menu through onPrepareOptionsMenu. setToolbarVisibility does not, so a
-        // visibility change shows at the next menu preparation.
+        // This rebuilds the menu through onPrepareOptionsMenu, as setToolbarVisibility does.
         invalidateOptionsMenu();
     }
     
@@ -103,6 +102,7 @@ public class WUIActivity extends WUIBaseActivity
     public void setToolbarVisibility(boolean visible)
     {
         mToolbarVisible = visible;
+        invalidateOptionsMenu();
     }
     
     @Override

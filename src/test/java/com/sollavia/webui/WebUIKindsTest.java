@@ -366,6 +366,18 @@ public class WebUIKindsTest
     }
 
     @Test
+    public void toolbarShownAfterItsItemsShowsThem() throws Exception
+    {
+        WUIActivity a = plain();
+        a.setToolbarVisibility(false);
+        a.setToolbarItems(new WUIBaseActivity.ToolbarItem("Exams", null, "wui/kinds/list"));
+        idle(100);
+        a.setToolbarVisibility(true);
+        idle(100);
+        assertNotNull(text(a, "Exams"));
+    }
+
+    @Test
     public void cardsAndChecksWithoutOptionalKeys() throws Exception
     {
         WUIActivity a = plain();
