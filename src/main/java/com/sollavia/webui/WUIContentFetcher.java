@@ -199,7 +199,9 @@ public class WUIContentFetcher {
             @Override
             public FetchFromServerResult call() throws Exception {
 
-                File downloadedFile = new File(WUIConfig.get().getCacheRoot(), UUID.randomUUID().toString() + ".tmp");
+                // Named like the cache files, so a wipe also removes one left by a failed or
+                // cancelled fetch.
+                File downloadedFile = new File(WUIConfig.get().getCacheRoot(), CACHE_PREFIX + UUID.randomUUID().toString() + ".tmp");
                 RequestResult rr;
 
                 if (action.getFiles().isEmpty()) {

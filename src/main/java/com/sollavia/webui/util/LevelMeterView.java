@@ -43,6 +43,7 @@ public class LevelMeterView extends View {
         // Unlike setLevel, this value from XML is not clamped to 0..1.
         mLevel = values.getFloat(R.styleable.LevelMeterView_wuiLevel, 0.3f);
         mThickness = values.getDimensionPixelSize(R.styleable.LevelMeterView_wuiThickness, 5);
+        values.recycle();
     }
 
     /**

@@ -76,6 +76,10 @@ public class WUIEditTextCPFFormat {
                 if (delPos != -1)
                     s.delete(delPos, delPos + 1);
 
+                // Digits past the eleventh are dropped, so the separators below always fit.
+                if (s.length() > 11)
+                    s.delete(11, s.length());
+
                 // A separator is inserted only once a digit follows it, so the text never ends in
                 // one. Later positions count the separators already inserted.
                 if (s.length() >= 3 + 1)
