@@ -11,12 +11,11 @@ import com.sollavia.logging.DemuxLogSink;
 import com.sollavia.logging.LogSink;
 import com.sollavia.sleep.MyApplication;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class OxistarManager {
     private static final String TAG = "OxistarManager";
@@ -103,7 +102,9 @@ public class OxistarManager {
             if (test != null) {
                 throw new RuntimeException("There was already a container for this key");
             }
-            mAttachments = new LinkedList<>();
+            // Copied on write, so an attachment may detach itself or another inside a callback
+            // while the list is walked.
+            mAttachments = new CopyOnWriteArrayList<>();
             mAttachments.add(attachment);
             attachment.setContainer(this);
             // No-argument Handler binds to the constructing thread's Looper, so containers must be
@@ -188,7 +189,7 @@ public class OxistarManager {
         private final BaseBleDevice.OnConnectedListener mDeviceConnectedListener = new BaseBleDevice.OnConnectedListener() {
             @Override
             public void onConnected() {
-                for (OxistarAttachment attachment : new ArrayList<>(mAttachments)) {
+                for (OxistarAttachment attachment : mAttachments) {
                     attachment.onConnected();
                 }
             }
@@ -197,7 +198,7 @@ public class OxistarManager {
         private final BaseBleDevice.OnClosedListener mDeviceClosedListener = new BaseBleDevice.OnClosedListener() {
             @Override
             public void onClosed(BaseBleDevice.CloseResult closeResult) {
-                for (OxistarAttachment attachment : new ArrayList<>(mAttachments)) {
+                for (OxistarAttachment attachment : mAttachments) {
                     attachment.onClosed(closeResult);
                 }
                 // Only a close not reported as success schedules a reconnect, one second later.
@@ -210,7 +211,7 @@ public class OxistarManager {
         private final OxistarDevice.OnOximeterDataListener mOnOximeterDataListener = new OxistarDevice.OnOximeterDataListener() {
             @Override
             public void onOximeterData(byte[] bytes, int spo2, int hr, double pi, int status, int sqi, int battery) {
-                for (OxistarAttachment attachment : new ArrayList<>(mAttachments)) {
+                for (OxistarAttachment attachment : mAttachments) {
                     attachment.onOximeterData(bytes, spo2, hr, pi, status, sqi, battery);
                 }
             }
@@ -226,7 +227,7 @@ public class OxistarManager {
                               float rms
             )
             {
-                for (OxistarAttachment attachment : new ArrayList<>(mAttachments)) {
+                for (OxistarAttachment attachment : mAttachments) {
                     attachment.onOximeterView(dataBytes, statusOffset,
                                                 ambientData, redData, singleRed,
                                                 battery, rms);
