@@ -34,14 +34,14 @@ public abstract class HttpClientConfig
 			}
 			
 			@Override
-			public boolean shouldTryAgain(long requestedRetryDelay, int attemptNumber)
+			public boolean shouldTryAgain(long firstRequestTimeInMs, int attemptNumber)
 			{
 				return false;
 			}
 		};
 	}
 	
-	public abstract boolean shouldTryAgain(long requestedRetryDelay, int attemptNumber);
+	public abstract boolean shouldTryAgain(long firstRequestTimeInMs, int attemptNumber);
 	
 	public abstract boolean hasInternetConnection();
 }
