@@ -114,10 +114,10 @@ public class PostRequest
     */
    public static RequestResult toByteArray(final URL url, final Map<String, String> fields) throws HttpClientException
    {
-      return (RequestResult) new RobustUtil()
+      return new RobustUtil<RequestResult>()
       {
          @Override
-         protected Object onRun() throws HttpClientException
+         protected RequestResult onRun() throws HttpClientException
          {
             final RequestResult result = new RequestResult();
             internalRun(url, result, result.getOutputStream(), fields);
@@ -131,10 +131,10 @@ public class PostRequest
     */
    public static RequestResult toFile(final URL url, final File outputFile, final Map<String, String> fields) throws HttpClientException
    {
-      return (RequestResult) new RobustUtil()
+      return new RobustUtil<RequestResult>()
       {
          @Override
-         protected Object onRun() throws HttpClientException
+         protected RequestResult onRun() throws HttpClientException
          {
             try (final FileOutputStream fos = new FileOutputStream(outputFile))
             {
