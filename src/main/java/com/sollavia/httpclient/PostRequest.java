@@ -48,9 +48,9 @@ public class PostRequest
          }
 
          // Closing this stream completes the request body.
-         try (final OutputStream os2 = conn.getOutputStream())
+         try (final OutputStream requestBody = conn.getOutputStream())
          {
-            os2.write(postData);
+            requestBody.write(postData);
          }
          catch (final IOException e)
          {
