@@ -205,13 +205,13 @@ public class BXFileReader implements Closeable {
 	///////////////////// methods used by BXSectionInputStream /////////////////
 	////////////////////////////////////////////////////////////////////////////
 
-	int readInSection(BXSectionInputStream sectioninputstream, byte[] buf, int read_offset,
+	int readInSection(BXSectionInputStream section, byte[] buf, int read_offset,
 			int read_maxlen) throws IOException {
 		assertFIS();
 
 		// Only the most recently opened stream may read, so a stale stream from an earlier section
 		// is rejected.
-		if (sectioninputstream != mCurrentSection) {
+		if (section != mCurrentSection) {
 			throw new IllegalStateException(
 					"Reading from a section which is not the active one");
 		}
@@ -250,11 +250,11 @@ public class BXFileReader implements Closeable {
 		return ret;
 	}
 
-	long skipInSection(BXSectionInputStream sectioninputstream, long n)
+	long skipInSection(BXSectionInputStream section, long n)
 			throws IOException {
 		assertFIS();
 
-		if (sectioninputstream != mCurrentSection) {
+		if (section != mCurrentSection) {
 			throw new IllegalStateException(
 					"Reading from a section which is not the active one");
 		}

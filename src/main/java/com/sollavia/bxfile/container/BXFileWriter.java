@@ -102,12 +102,12 @@ public class BXFileWriter implements Closeable {
 	///////////////////// methods used by BXSectionOutputStream ////////////////
 	////////////////////////////////////////////////////////////////////////////
 
-	void writeInSection(BXSectionOutputStream sectionoutputstream,
+	void writeInSection(BXSectionOutputStream section,
 			byte[] buf, int write_offset,
 			int write_maxlen) throws IOException {
 		assertFOS();
 
-		if (sectionoutputstream != mCurrentSection) {
+		if (section != mCurrentSection) {
 			throw new IllegalStateException("Writing to a section which is not the active one");
 		}
 
@@ -129,7 +129,7 @@ public class BXFileWriter implements Closeable {
 		}
 	}
 
-	void endSection(BXSectionOutputStream sectionoutputstream)
+	void endSection(BXSectionOutputStream section)
 			throws IOException {
 		assertFOS();
 
@@ -138,7 +138,7 @@ public class BXFileWriter implements Closeable {
 					"endSection called with no open section");
 		}
 
-		if (sectionoutputstream != mCurrentSection) {
+		if (section != mCurrentSection) {
 			throw new IllegalStateException(
 					"endSection being called with the wrong section");
 		}
