@@ -27,8 +27,8 @@ public class BXSectionInputStream extends InputStream implements FixedLengthStre
 		return sectionLength;
 	}
 
-	public BXSectionInputStream(BXFileReader fi, long sectionLength) {
-		this.mParent = fi;
+	public BXSectionInputStream(BXFileReader parent, long sectionLength) {
+		this.mParent = parent;
 		this.sectionLength = sectionLength;
 	}
 

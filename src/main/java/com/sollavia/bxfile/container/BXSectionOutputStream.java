@@ -10,8 +10,8 @@ public class BXSectionOutputStream extends OutputStream {
 
 	private final BXFileWriter mParent;
 
-	public BXSectionOutputStream(BXFileWriter fi) {
-		this.mParent = fi;
+	public BXSectionOutputStream(BXFileWriter parent) {
+		this.mParent = parent;
 	}
 	
 	/**
