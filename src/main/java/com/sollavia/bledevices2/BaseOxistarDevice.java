@@ -488,7 +488,7 @@ public class BaseOxistarDevice extends BaseTransmitDevice
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
         };
 
-        System.arraycopy(data, 0, cmd, 4, 16);
+        System.arraycopy(data, 0, cmd, 4, PACKET_SIZE_BYTES);
 
         postCommandNoResponse(cmd, 5, 1000, listener);
     }
