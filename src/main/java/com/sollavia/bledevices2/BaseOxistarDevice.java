@@ -511,8 +511,7 @@ public class BaseOxistarDevice extends BaseTransmitDevice
 
     public void fetchFlashDataSizeLinear(int startPacketIndex, ResultListener<FlashPacketCountResult> listener)
     {
-        int maxPackets = NB_PACKETS;
-        fetchFlashDataSizeLinear(startPacketIndex, maxPackets, listener);
+        fetchFlashDataSizeLinear(startPacketIndex, NB_PACKETS, listener);
     }
 
     public void fetchFlashDataSizeLinear(int startPacketIndex, int maxPackets, ResultListener<FlashPacketCountResult> listener)
