@@ -68,7 +68,7 @@ public class LogUtil {
      */
     public static String getStringId(int id, int len) {
         // Treat the int as unsigned 32-bit value
-        long code = (long)id & 0x00000000FFFFFFFFL;
+        long code = id & 0x00000000FFFFFFFFL;
         // A negative len throws NegativeArraySizeException, and len 0 gives an empty string.
         char[] idStr = new char[len];
 
@@ -76,11 +76,11 @@ public class LogUtil {
         for (int i = 0; i < len; i++) {
             // Digits come out least significant first. For id 63 with len 3: 63 % 62 = 1 ('B'), 63
             // / 62 = 1 ('B'), then 0 ('A'), giving 'BBA'.
-            int charIndex = (int)(code % (long)STRING_ID_CHARS_length);
+            int charIndex = (int)(code % STRING_ID_CHARS_length);
             idStr[i] = STRING_ID_CHARS.charAt(charIndex);
 
             // Lower digits come first; move on to the next digit
-            code = code / (long)STRING_ID_CHARS_length;
+            code = code / STRING_ID_CHARS_length;
         }
 
         // Digits beyond len are dropped, and once the value runs out the remaining characters are
