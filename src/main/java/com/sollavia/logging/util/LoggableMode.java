@@ -64,8 +64,8 @@ public class LoggableMode<ModeEnumType extends Enum> {
      * Compares current mode with a list of modes.
      */
     public boolean isAnyOf(ModeEnumType... modes) {
-        for (ModeEnumType f : modes) {
-            if (mMode == f) return true;
+        for (ModeEnumType mode : modes) {
+            if (mMode == mode) return true;
         }
         return false;
     }
