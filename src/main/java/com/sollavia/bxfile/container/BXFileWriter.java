@@ -104,7 +104,7 @@ public class BXFileWriter implements Closeable {
 
 	void writeInSection(BXSectionOutputStream section,
 			byte[] buf, int write_offset,
-			int write_maxlen) throws IOException {
+			int write_len) throws IOException {
 		assertFOS();
 
 		if (section != mCurrentSection) {
@@ -112,14 +112,14 @@ public class BXFileWriter implements Closeable {
 		}
 
 		try {
-			mFOS.write(buf, write_offset, write_maxlen);
+			mFOS.write(buf, write_offset, write_len);
 		}
 		catch (IOException e) {
 			closeFOS();
 			throw e;
 		}
 
-		mCurrentSectionLength += write_maxlen;
+		mCurrentSectionLength += write_len;
 
 		// The length field is unsigned 32-bit, so a larger section cannot be recorded and the file
 		// is closed.
