@@ -1,5 +1,7 @@
 package com.sollavia.sleep.snore;
 
+import com.sollavia.sleep.snore.dsp.SnoreConsts;
+
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -25,7 +27,7 @@ class AudioBlock {
     public AudioBlock() {
         super();
         // 80 × 44100 = 3,528,000 samples, so one block holds 80 s of mono audio at 44100 Hz.
-        data = new short[80 * 44100];
+        data = new short[SnoreConsts.AUDIO_BLOCK_LENGTH_SECS * SnoreConsts.SAMPLE_RATE_HZ];
         lock = new ReentrantLock();
     }
 

@@ -20,6 +20,7 @@ import com.sollavia.sleep.ExamManager;
 import com.sollavia.sleep.MyApplication;
 import com.sollavia.sleep.robustwriter.RobustWriter;
 import com.sollavia.sleep.snore.dsp.Event;
+import com.sollavia.sleep.snore.dsp.SnoreConsts;
 import com.sollavia.sleep.snore.dsp.SnoreProcessor;
 
 import java.io.BufferedOutputStream;
@@ -179,7 +180,7 @@ class SnoreRecorder {
                 mLog.write(LOG_INFO, "Start store time frame " + preStoreTimeFrameShift);
                 // The encoder consumes the rest of the stream after the header: 44100 Hz mono at
                 // 16 kbit/s, with one preview value per 4410 frames (100 ms).
-                AudioEncoder encoder = new AudioEncoder(44100, 1, 16000, 10*441);
+                AudioEncoder encoder = new AudioEncoder(SnoreConsts.SAMPLE_RATE_HZ, 1, 16000, 10*441);
                 encoder.encode(inStream,
                                SnoreManager.getSampleAudioFile(timeFrameRelativeStartTime),
                                SnoreManager.getSamplePreviewFile(timeFrameRelativeStartTime));
@@ -257,7 +258,7 @@ class SnoreRecorder {
         public RecThread() {
             super("SnoreRecThread");
             // One read fills 1 s, so mIndex counts seconds.
-            mDataBuffer = new short[44100]; //1 second
+            mDataBuffer = new short[SnoreConsts.SAMPLE_RATE_HZ]; //1 second
         }
         private void onArrayReady(final AudioBlock audioBlock) {
             int tmpTimeSec;
@@ -275,7 +276,7 @@ class SnoreRecorder {
                 byte[] bytes = ByteBuffer.allocate(8)
                         .order(ByteOrder.LITTLE_ENDIAN)
                         .putInt(timeSec)
-                        .putInt(80)
+                        .putInt(SnoreConsts.AUDIO_BLOCK_LENGTH_SECS)
                         .array();
                 writePacket((short) 8192, bytes);
             }});
@@ -299,7 +300,7 @@ class SnoreRecorder {
         private void onData() {
             // Subtracting the 1000 ms buffer length gives the time the buffer started, clamped at
             // 0.
-            int currentMs = (int)(System.currentTimeMillis() - mDataBuffer.length*1000/44100 - mExamStartTime); //start time of the buffer just read, relative to exam start
+            int currentMs = (int)(System.currentTimeMillis() - mDataBuffer.length*1000/SnoreConsts.SAMPLE_RATE_HZ - mExamStartTime); //start time of the buffer just read, relative to exam start
             if (currentMs < 0) currentMs = 0;
             // Seconds 0–79 fill block 1 and 60–139 fill block 2. After the first pass, seconds
             // 120–139 fill the first 20 s of block 1.
@@ -324,9 +325,9 @@ class SnoreRecorder {
             }
         }
         private boolean attemptRecord() {
-            int minBufferBytes = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int minBufferBytes = AudioRecord.getMinBufferSize(SnoreConsts.SAMPLE_RATE_HZ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             final AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                    44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    SnoreConsts.SAMPLE_RATE_HZ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     Math.max(mDataBuffer.length * 4, minBufferBytes));
             if (rec.getState() != AudioRecord.STATE_INITIALIZED) {
                 rec.release();

@@ -274,8 +274,8 @@ public class Event {
 			sizeJanelaHalf = 10;
 			doIncludeAux = true;
 			while (doIncludeAux == true) {
-				startSample = (int) (energia.length * (centerEvent - (double) sizeJanelaHalf) / 80.0f) + 1;
-				endSample = (int) (energia.length * (centerEvent + (double) sizeJanelaHalf) / 80.0f) - 1;
+				startSample = (int) (energia.length * (centerEvent - (double) sizeJanelaHalf) / SnoreConsts.AUDIO_BLOCK_LENGTH_SECS) + 1;
+				endSample = (int) (energia.length * (centerEvent + (double) sizeJanelaHalf) / SnoreConsts.AUDIO_BLOCK_LENGTH_SECS) - 1;
 				
 				if (startSample >= 0 && endSample < energia.length) {
 					doIncludeAux = false;

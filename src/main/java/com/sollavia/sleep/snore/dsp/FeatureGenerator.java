@@ -82,8 +82,8 @@ public class FeatureGenerator {
 			eventItem.features = new float[30];
 			// Times are converted to sample indices after a 0.25 s shift. For example, a start at
 			// 10 s gives 44100 * 10.25 = 452025.
-			int nnI = (int) Math.floor(44100 * (eventItem.eventStart + 0.25));
-			int nnF = (int) Math.ceil(44100 * (eventItem.eventEnd + 0.25));
+			int nnI = (int) Math.floor(SnoreConsts.SAMPLE_RATE_HZ * (eventItem.eventStart + 0.25));
+			int nnF = (int) Math.ceil(SnoreConsts.SAMPLE_RATE_HZ * (eventItem.eventEnd + 0.25));
 
 			
 			double[] transformedResults = null;
