@@ -79,7 +79,7 @@ public class AudioEncoder {
                     // The timestamp comes from the frames already queued: for example, 88,200
                     // bytes of mono 16-bit audio at 44100 Hz is 44,100 frames, which is 1,000,000
                     // µs.
-                    long presentationTimeUs = (long)(nbBytesRead / SAMPLE_SIZE_BYTES / mNbChannels * 1000000L / mSampleRate);
+                    long presentationTimeUs = nbBytesRead / SAMPLE_SIZE_BYTES / mNbChannels * 1000000L / mSampleRate;
                     int inIndex = codec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
                     // If no input buffer frees up within the timeout, feeding stops and the output
                     // is drained, which gives input buffers back.

@@ -274,8 +274,8 @@ public class Event {
 			sizeJanelaHalf = 10;
 			doIncludeAux = true;
 			while (doIncludeAux == true) {
-				startSample = (int) (energia.length * (centerEvent - (double) sizeJanelaHalf) / SnoreConsts.AUDIO_BLOCK_LENGTH_SECS) + 1;
-				endSample = (int) (energia.length * (centerEvent + (double) sizeJanelaHalf) / SnoreConsts.AUDIO_BLOCK_LENGTH_SECS) - 1;
+				startSample = (int) (energia.length * (centerEvent - sizeJanelaHalf) / SnoreConsts.AUDIO_BLOCK_LENGTH_SECS) + 1;
+				endSample = (int) (energia.length * (centerEvent + sizeJanelaHalf) / SnoreConsts.AUDIO_BLOCK_LENGTH_SECS) - 1;
 				
 				if (startSample >= 0 && endSample < energia.length) {
 					doIncludeAux = false;
@@ -290,7 +290,7 @@ public class Event {
 			windowOffsetEnd = endSample;
 			
 			for (int j = windowOffsetStart; j < windowOffsetEnd; j++) {				
-				ftr.add((float)energia[j]);
+				ftr.add(energia[j]);
 			}
 			
 			double[] correlationVector = CrossCorrelation.calcula(ftr);

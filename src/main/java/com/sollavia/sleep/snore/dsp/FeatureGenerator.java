@@ -90,11 +90,11 @@ public class FeatureGenerator {
 			
 			if(eventItem.eventEnd - eventItem.eventStart < 1.49){
 				
-				double centro = (double) (nnI + nnF) / 2.0;
+				double centro = (nnI + nnF) / 2.0;
 				
 				// The window must lie entirely inside syllable, or arraycopy throws
 				// IndexOutOfBoundsException.
-				System.arraycopy(syllable,(int) (centro - (double)nummostras / 2.0), xR, 0, nummostras);
+				System.arraycopy(syllable,(int) (centro - nummostras / 2.0), xR, 0, nummostras);
 		
 				transformedResults = FFT.calcula(xR, imag, forward);
 				
@@ -187,7 +187,7 @@ public class FeatureGenerator {
 					}
 				}
 								
-				double attack = (double)nameFT / (double)xR.length;
+				double attack = (double)nameFT / xR.length;
 				eventItem.features[COL_attack] = (float)attack;
 				
 				mLog.write(LOG_INFO, "attack");
@@ -207,7 +207,7 @@ public class FeatureGenerator {
 					}
 				}
 								
-				double attack = (double)nameFT / (double)xR2.length;
+				double attack = (double)nameFT / xR2.length;
 				eventItem.features[COL_attack] = (float)attack;
 				
 				mLog.write(LOG_INFO, "attack");

@@ -24,7 +24,7 @@ public class Threshold {
 		}
 				
 		//Categorize in bins
-		float step = (maxVal - minVal) / (float)bins;
+		float step = (maxVal - minVal) / bins;
 		int[] histogram = new int[bins];
 		float[] bin = new float[bins];
 		float[] sig = new float[bins];
@@ -55,26 +55,26 @@ public class Threshold {
 		float weight0, weight1;		
 		
 		for(int i = 0; i < histogram.length; ++i)
-			tCnt += (float)histogram[i];
+			tCnt += histogram[i];
 		
 		//Calculating variances for bins
 		for(int i = 0; i < bins; ++i){
 			cnt0 = 0;
 			cnt1 = 0;
-			for(int j = 0; j < i; ++j) cnt0 += (float)histogram[j]; 
-			for(int j = i; j < histogram.length; ++j) cnt1 += (float)histogram[j];
+			for(int j = 0; j < i; ++j) cnt0 += histogram[j]; 
+			for(int j = i; j < histogram.length; ++j) cnt1 += histogram[j];
 			
 			weight0 = cnt0 / tCnt;
 			weight1 = cnt1 / tCnt;
 			
 			sum = 0;
-			for(int j = 0; j < i; ++j) sum += bin[j] * (float)histogram[j];
+			for(int j = 0; j < i; ++j) sum += bin[j] * histogram[j];
 			
 			avg0 = 0;
 			if(cnt0 != 0) avg0 = sum / cnt0;
 			
 			sum = 0;
-			for(int j = i; j < histogram.length; ++j) sum += bin[j] * (float)histogram[j];
+			for(int j = i; j < histogram.length; ++j) sum += bin[j] * histogram[j];
 			
 			avg1 = sum / cnt1;					
 			
