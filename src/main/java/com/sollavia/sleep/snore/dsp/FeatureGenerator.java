@@ -174,20 +174,20 @@ public class FeatureGenerator {
 			
 			
 			//Determining instant of maximum value in the window as the time of attack
-			int nameFT = 0;
+			int peakIndex = 0;
 			// attack is the position of the highest sample as a fraction of the window. A peak at
 			// 32768 of 65536 gives 0.5.
-			short MaxVal = xR[0];
+			short peakSample = xR[0];
 			
 			if(eventItem.eventEnd - eventItem.eventStart < 1.49){
 				for (int i = 1; i < xR.length; i++) {
-					if (MaxVal < xR[i]) {
-						MaxVal = xR[i];
-						nameFT = i;
+					if (peakSample < xR[i]) {
+						peakSample = xR[i];
+						peakIndex = i;
 					}
 				}
 								
-				double attack = (double)nameFT / xR.length;
+				double attack = (double)peakIndex / xR.length;
 				eventItem.features[COL_attack] = (float)attack;
 				
 				mLog.write(LOG_INFO, "attack");
@@ -199,15 +199,15 @@ public class FeatureGenerator {
 			}
 			
 			else{
-				MaxVal = xR2[0];
+				peakSample = xR2[0];
 				for (int i = 1; i < xR2.length; i++) {
-					if (MaxVal < xR2[i]) {
-						MaxVal = xR2[i];
-						nameFT = i;
+					if (peakSample < xR2[i]) {
+						peakSample = xR2[i];
+						peakIndex = i;
 					}
 				}
 								
-				double attack = (double)nameFT / xR2.length;
+				double attack = (double)peakIndex / xR2.length;
 				eventItem.features[COL_attack] = (float)attack;
 				
 				mLog.write(LOG_INFO, "attack");
@@ -245,8 +245,8 @@ public class FeatureGenerator {
 			double[] harmonicas = new double[3];
 			int maxI = 0;
 			int count = 0;
-			int resolution;
-			boolean both0 = false;
+			int frequencyHz;
+			boolean nearAccepted = false;
 			double maxMag;
 			
 			// Each pass takes the largest bin from index 2 up and zeroes it so the next pass finds
@@ -263,13 +263,13 @@ public class FeatureGenerator {
 						}
 					}
 					fft[maxI] = 0;
-					resolution = 22050 * maxI / fft.length;
+					frequencyHz = 22050 * maxI / fft.length;
 					// the frequency is kept as the next fallback index
-					maxI = resolution;
-					both0 = false;
-					for(int i = 0; i < count; ++i) if(Math.abs(harmonicas[i] - resolution) < 50) both0 = true;
-					if(!both0){
-						harmonicas[count] = resolution;
+					maxI = frequencyHz;
+					nearAccepted = false;
+					for(int i = 0; i < count; ++i) if(Math.abs(harmonicas[i] - frequencyHz) < 50) nearAccepted = true;
+					if(!nearAccepted){
+						harmonicas[count] = frequencyHz;
 						count++;
 					}
 					maxMag = 0;
@@ -286,13 +286,13 @@ public class FeatureGenerator {
 						}
 					}
 					fft2[maxI] = 0;
-					resolution = 22050 * maxI / fft2.length;
+					frequencyHz = 22050 * maxI / fft2.length;
 					// the frequency is kept as the next fallback index
-					maxI = resolution;
-					both0 = false;
-					for(int i = 0; i < count; ++i) if(Math.abs(harmonicas[i] - resolution) < 50) both0 = true;
-					if(!both0){
-						harmonicas[count] = resolution;
+					maxI = frequencyHz;
+					nearAccepted = false;
+					for(int i = 0; i < count; ++i) if(Math.abs(harmonicas[i] - frequencyHz) < 50) nearAccepted = true;
+					if(!nearAccepted){
+						harmonicas[count] = frequencyHz;
 						count++;
 					}
 					maxMag = 0;
