@@ -86,8 +86,8 @@ public class AudioEncoder {
                     if (inIndex < 0) {
                         break;
                     }
-                    final ByteBuffer buff = codec.getInputBuffer(inIndex);
-                    int nbBytesToRead = Math.min(buffer.length, buff.limit() - buff.position());
+                    final ByteBuffer inputBuffer = codec.getInputBuffer(inIndex);
+                    int nbBytesToRead = Math.min(buffer.length, inputBuffer.limit() - inputBuffer.position());
                     // For example, with stereo's 4-byte frames a 4098-byte room becomes 4096, so a
                     // frame is never split across buffers.
                     nbBytesToRead = nbBytesToRead / mFrameSizeBytes * mFrameSizeBytes; //round down to integer number of frames
@@ -124,7 +124,7 @@ public class AudioEncoder {
                                 }
                             }
                         }
-                        buff.put(buffer, 0, nLatest);
+                        inputBuffer.put(buffer, 0, nLatest);
                         codec.queueInputBuffer(inIndex, 0, nLatest, presentationTimeUs, 0);
                         nbBytesRead += nLatest;
                     }
