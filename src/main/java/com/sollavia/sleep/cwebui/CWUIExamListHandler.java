@@ -154,7 +154,7 @@ public class CWUIExamListHandler extends WUIListHandler {
         LayoutInflater inflater = LayoutInflater.from(getLayout().getActivity());
 
         View view = inflater.inflate(R.layout.cwui_list_handler_exam, parent, false);
-        final LinearLayout container = (LinearLayout) view.findViewById(R.id.llContainer);
+        final LinearLayout container = view.findViewById(R.id.llContainer);
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,25 +177,25 @@ public class CWUIExamListHandler extends WUIListHandler {
         Locale locale = Locale.US; //Los números los formatearemos siempre según US
 
         //ELEMENTOS DEL LAYOUT
-        TextView tvDesatIndex = (TextView) view.findViewById(R.id.tvDessatIndex);
-        TextView tvDay = (TextView) view.findViewById(R.id.tvExamDay);
-        TextView tvMonth = (TextView) view.findViewById(R.id.tvExamMonth);
-        TextView tvStart = (TextView) view.findViewById(R.id.tvExamStart);
-        TextView tvEnd = (TextView) view.findViewById(R.id.tvExamEnd);
-        TextView tvDuration = (TextView) view.findViewById(R.id.tvExamDuration);
-        TextView tvBMI = (TextView) view.findViewById(R.id.tvBMI);
-        SleepBarView sleepBarView = (SleepBarView) view.findViewById(R.id.sbSleepBar);
-        IconView ivIcons = (IconView) view.findViewById(R.id.ivIcons);
+        TextView tvDesatIndex = view.findViewById(R.id.tvDessatIndex);
+        TextView tvDay = view.findViewById(R.id.tvExamDay);
+        TextView tvMonth = view.findViewById(R.id.tvExamMonth);
+        TextView tvStart = view.findViewById(R.id.tvExamStart);
+        TextView tvEnd = view.findViewById(R.id.tvExamEnd);
+        TextView tvDuration = view.findViewById(R.id.tvExamDuration);
+        TextView tvBMI = view.findViewById(R.id.tvBMI);
+        SleepBarView sleepBarView = view.findViewById(R.id.sbSleepBar);
+        IconView ivIcons = view.findViewById(R.id.ivIcons);
 
-        LinearLayout container = (LinearLayout) view.findViewById(R.id.llContainer);
+        LinearLayout container = view.findViewById(R.id.llContainer);
         View padding = view.findViewById(R.id.vwPaddingTop);
         // Hides the top padding only on the last row.
         padding.setVisibility(position < getLayout().getItemCount()-1?View.VISIBLE:View.GONE); //No mostramos el padding si es el último elemento
         container.setTag(item.href);
 
-        LevelMeterView lmDesatIndex = (LevelMeterView) view.findViewById(R.id.lmDesatIndex);
-        BalloonView bvResult = (BalloonView) view.findViewById(R.id.bvResult);
-        TextView tvResult = (TextView) view.findViewById(R.id.tvResult);
+        LevelMeterView lmDesatIndex = view.findViewById(R.id.lmDesatIndex);
+        BalloonView bvResult = view.findViewById(R.id.bvResult);
+        TextView tvResult = view.findViewById(R.id.tvResult);
 
         //RESULTADO
 

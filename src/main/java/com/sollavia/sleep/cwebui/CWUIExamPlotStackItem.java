@@ -140,16 +140,16 @@ public class CWUIExamPlotStackItem extends WUIStackItem {
     public View onCreateView(ViewGroup vg, Bundle savedInstanceState) {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.cwui_stack_item_exam_plot, vg, false);
 
-        mLlPlotError = (LinearLayout)v.findViewById(R.id.llPlotError);
-        mRlPlotResult = (RelativeLayout)v.findViewById(R.id.rlPlotResult);
+        mLlPlotError = v.findViewById(R.id.llPlotError);
+        mRlPlotResult = v.findViewById(R.id.rlPlotResult);
 
-        mTvPlotErrorMsg = (TextView)v.findViewById(R.id.tvPlotErrorMsg);
-        mBtPlotErrorAction = (TextView)v.findViewById(R.id.btPlotErrorAction);
+        mTvPlotErrorMsg = v.findViewById(R.id.tvPlotErrorMsg);
+        mBtPlotErrorAction = v.findViewById(R.id.btPlotErrorAction);
 
-        mIvPlotOverlay = (ImageView) v.findViewById(R.id.ivPlotOverlay);
-        mIvPlot = (ImageView) v.findViewById(R.id.ivPlot);
+        mIvPlotOverlay = v.findViewById(R.id.ivPlotOverlay);
+        mIvPlot = v.findViewById(R.id.ivPlot);
 
-        mPbPlotLoading = (ProgressBar)v.findViewById(R.id.pbPlotLoading);
+        mPbPlotLoading = v.findViewById(R.id.pbPlotLoading);
 
         startFetchPlot();
         applyMargins(v);

@@ -96,14 +96,14 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 		{
 		LayoutInflater inflater = LayoutInflater.from( getActivity() );
 		View v =  inflater.inflate( R.layout.cwui_layout_card_exam_start, parent, false );
-		mTvPatient = (TextView) v.findViewById( R.id.tvPatient );
-		mTvSensorName = (TextView) v.findViewById( R.id.tvSensorName );
-		mTvBatt = (TextView) v.findViewById( R.id.tvBatt );
-		mTvSpO2 = (TextView) v.findViewById( R.id.tvSpO2 );
-		mTvHR = (TextView) v.findViewById( R.id.tvHR );
-		mPvPleth = (PlethView) v.findViewById( R.id.pvPleth );
-		mBvBattery = (BatteryLevelIconView) v.findViewById( R.id.bvBattery );
-		mBtContinue = (TextView) v.findViewById( R.id.btContinue );
+		mTvPatient = v.findViewById( R.id.tvPatient );
+		mTvSensorName = v.findViewById( R.id.tvSensorName );
+		mTvBatt = v.findViewById( R.id.tvBatt );
+		mTvSpO2 = v.findViewById( R.id.tvSpO2 );
+		mTvHR = v.findViewById( R.id.tvHR );
+		mPvPleth = v.findViewById( R.id.pvPleth );
+		mBvBattery = v.findViewById( R.id.bvBattery );
+		mBtContinue = v.findViewById( R.id.btContinue );
 		mLlSnore = v.findViewById( R.id.llSnore );
 		mTvSnoreEnabled = v.findViewById( R.id.tvSnoreEnabled );
 		mSwSnoreEnabled = v.findViewById( R.id.swSnoreEnabled );

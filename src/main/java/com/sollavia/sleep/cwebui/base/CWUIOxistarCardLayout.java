@@ -104,18 +104,18 @@ public abstract class CWUIOxistarCardLayout extends WUILayout {
         // changed.
         mHandler = new Handler(Looper.getMainLooper());
 
-        mFlContainer = (FrameLayout) rootView.findViewById(R.id.flContainer);
-        mLlError = (LinearLayout) rootView.findViewById(R.id.llError);
-        mLlDeviceList = (LinearLayout) rootView.findViewById(R.id.llDeviceList);
-        mRlProgress = (RelativeLayout) rootView.findViewById(R.id.rlProgress);
-        mTvProgress = (TextView) rootView.findViewById(R.id.tvProgress);
-        mBtErrorAction = (TextView) rootView.findViewById(R.id.btErrorAction);
-        mIvErrorIcon = (ImageView) rootView.findViewById(R.id.ivErrorIcon);
-        mTvErrorMsg = (TextView) rootView.findViewById(R.id.tvErrorMsg);
-        mTvErrorHelp = (TextView) rootView.findViewById(R.id.tvErrorHelp);
-        mLvDeviceList = (ListView) rootView.findViewById(R.id.lvDeviceList);
-        mPbDeterminate = (ProgressBar) rootView.findViewById(R.id.pbDeterminate);
-        mPbIndeterminate = (ProgressBar) rootView.findViewById(R.id.pbIndeterminate);
+        mFlContainer = rootView.findViewById(R.id.flContainer);
+        mLlError = rootView.findViewById(R.id.llError);
+        mLlDeviceList = rootView.findViewById(R.id.llDeviceList);
+        mRlProgress = rootView.findViewById(R.id.rlProgress);
+        mTvProgress = rootView.findViewById(R.id.tvProgress);
+        mBtErrorAction = rootView.findViewById(R.id.btErrorAction);
+        mIvErrorIcon = rootView.findViewById(R.id.ivErrorIcon);
+        mTvErrorMsg = rootView.findViewById(R.id.tvErrorMsg);
+        mTvErrorHelp = rootView.findViewById(R.id.tvErrorHelp);
+        mLvDeviceList = rootView.findViewById(R.id.lvDeviceList);
+        mPbDeterminate = rootView.findViewById(R.id.pbDeterminate);
+        mPbIndeterminate = rootView.findViewById(R.id.pbIndeterminate);
 
         // The subclass only creates the view; it is attached here. A view that already has a
         // parent would make addView() throw.
