@@ -201,7 +201,7 @@ public class SnoreBarView extends View {
         // arrives. Only ACTION_UP reports a time.
         if (event.getAction() == MotionEvent.ACTION_UP && mBins != null && mOnTimeClickListener != null) {
             // This inverts the marker mapping: touch x becomes seconds from the start.
-            float time = (float) event.getX() / getWidth() * (mBins.length * BIN_SIZE_SECS);
+            float time = event.getX() / getWidth() * (mBins.length * BIN_SIZE_SECS);
             mOnTimeClickListener.onTimeClick(time);
         }
         return true;
