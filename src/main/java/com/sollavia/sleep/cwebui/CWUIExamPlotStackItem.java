@@ -195,11 +195,11 @@ public class CWUIExamPlotStackItem extends WUIStackItem {
                                 BXSectionInputStream in = file.openSection();
                                 if (in != null) {
                                     BXDataSeriesReader reader = new BXDataSeriesReader(new FixedLengthBufferedInputStream(in));
-                                    reader.findField(131074, 0);
-                                    Field spo2 = reader.findField(131076, 0);
-                                    Field event = reader.findField(131091, 0);
-                                    Field hr = reader.findField(131075, 0);
-                                    Field desat = reader.findField(131081, 0);
+                                    reader.findField(Field.UID.STATUS, 0);
+                                    Field spo2 = reader.findField(Field.UID.SPO2, 0);
+                                    Field event = reader.findField(Field.UID.DESSATURATION, 0);
+                                    Field hr = reader.findField(Field.UID.HEART_RATE, 0);
+                                    Field desat = reader.findField(Field.UID.MOVEMENT, 0);
 
                                     // Any missing series is reported as a failure rather than
                                     // drawing partial bands.
