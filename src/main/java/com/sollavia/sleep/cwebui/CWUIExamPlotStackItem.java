@@ -199,14 +199,14 @@ public class CWUIExamPlotStackItem extends WUIStackItem {
                                     Field spo2 = reader.findField(Field.UID.SPO2, 0);
                                     Field event = reader.findField(Field.UID.DESSATURATION, 0);
                                     Field hr = reader.findField(Field.UID.HEART_RATE, 0);
-                                    Field desat = reader.findField(Field.UID.MOVEMENT, 0);
+                                    Field movement = reader.findField(Field.UID.MOVEMENT, 0);
 
                                     // Any missing series is reported as a failure rather than
                                     // drawing partial bands.
                                     if (spo2 == null ||
                                         event == null ||
                                         hr == null ||
-                                        desat == null) {
+                                        movement == null) {
                                         throw new Exception("Missing required data series field");
                                     }
 
@@ -337,14 +337,14 @@ public class CWUIExamPlotStackItem extends WUIStackItem {
                                         float fixedW = Math.max(plotWPx, 1);
 
                                         //Movement amplitude
-                                        val = desat.asPhysValue();
+                                        val = movement.asPhysValue();
                                         // Values of 5 or below, and NaN, draw nothing.
                                         if (!Double.isNaN(val) && (val > 5)) {
                                             // Half-height of a bar centred on midY. At density 1,
                                             // 50 gives 50·40/2/100 = 10 px on each side.
-                                            float desatH = (float)(val * plotYAxisX / 2 / PLOT_MOVEMENT_MAX_VALUE);
+                                            float movementH = (float)(val * plotYAxisX / 2 / PLOT_MOVEMENT_MAX_VALUE);
 
-                                            plotCanvas.drawRect(index * plotWPx, midY - desatH, index * plotWPx + fixedW, midY + desatH, green);
+                                            plotCanvas.drawRect(index * plotWPx, midY - movementH, index * plotWPx + fixedW, midY + movementH, green);
                                         }
 
                                         //Desaturations events
