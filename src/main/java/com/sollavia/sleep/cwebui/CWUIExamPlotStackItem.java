@@ -212,8 +212,7 @@ public class CWUIExamPlotStackItem extends WUIStackItem {
 
                                     float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                             1, getActivity().getResources().getDisplayMetrics());
-                                    float plotWDp = PLOT_DP_PER_SECOND;
-                                    float plotWPx = px1 * plotWDp;
+                                    float plotWPx = px1 * PLOT_DP_PER_SECOND;
                                     float plotYAxisX = px1 * PLOT_Y_AXIS_X_DP;
                                     float plotGridSpo2W = PLOT_SPO2_GRID_STEP * px1;
                                     float textSizeAxis = 14 * px1;
