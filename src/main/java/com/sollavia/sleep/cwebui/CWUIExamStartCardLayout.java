@@ -301,11 +301,11 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 			}
 
 		@Override
-		protected void onOximeterData( final byte[] data, final int spo2, final int hr, final double rmsAmp, final int dropCount, final int sampleIndex,
-									   final int fingerDetDebl )
+		protected void onOximeterData( final byte[] data, final int spo2, final int hr, final double pi, final int status, final int sqi,
+									   final int battery )
 			{
-			// Samples were dropped, so the last values stay on screen but are dimmed as stale.
-			if( dropCount != 0 )
+			// A non-zero status means no valid reading, so the last values stay on screen but are dimmed as stale.
+			if( status != 0 )
 				{
 				mTvSpO2.setTextColor( 0xFFCCCCCC );
 				mTvHR.setTextColor( 0xFFCCCCCC );
@@ -320,14 +320,14 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 			}
 
 		@Override
-		protected void onOximeterView( final byte[] data, final int dropCount, final float[] samples, final float[] history, final float red0, final float red1,
-									   final float infra0 )
+		protected void onOximeterView( final byte[] data, final int dropCount, final float[] viewSignalsA, final float[] viewSignalsB, final float accelX, final float accelY,
+									   final float accelZ )
 			{
-			// The gap is recorded before the new history is appended so the trace keeps its
+			// The gap is recorded before the new samples are appended so the trace keeps its
 			// timing.
 			if( dropCount != 0 )
 				mPvPleth.dropSamples( dropCount );
-			mPvPleth.addSamples( history );
+			mPvPleth.addSamples( viewSignalsB );
 			}
 
 		private void startGetDeviceState()

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Card that connects to an Oxistar sensor and shows its live readings: SpO2, heart rate, PI,
- * movement, battery and a pleth trace. The toolbar shows only while a connection is up.
+ * signal quality, battery and a pleth trace. The toolbar shows only while a connection is up.
  */
 public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
 {
@@ -257,7 +257,7 @@ public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
         }
 
         @Override
-        protected void onOximeterData(byte[] data, int spO2, int heartRate, double pi, int index, int movement, int battery)
+        protected void onOximeterData(byte[] data, int spO2, int heartRate, double pi, int status, int sqi, int battery)
         {
             // Opaque white. It is rebuilt for every sample, so clearing the flag restores full
             // opacity.
@@ -269,9 +269,9 @@ public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
             // PI is blanked on a missing SpO2, not on its own value. It uses the default locale,
             // so the decimal mark follows the device.
             mTvPI.setText(spO2 == 0xff ? "--" : String.format("%.1f", pi));
-            // Movement maps onto 0..1 over 254, so 127 gives 0.5. A missing value shows an empty
+            // The SQI maps onto 0..1 over 254, so 127 gives 0.5. A missing value shows an empty
             // gauge.
-            mGvMovt.setLevel(movement == 0xff ? 0 : movement / 254.0f);
+            mGvMovt.setLevel(sqi == 0xff ? 0 : sqi / 254.0f);
             if (battery == 0xff)
             {
                 mTvBatt.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
                 mBlBatt.setLevel(battery / 100.0f);
             }
             // half-transparent white while the reading is flagged
-            if (index != 0)
+            if (status != 0)
                 colour = (colour & 0xffffff) | 0x80000000;
             mTvSpO2.setTextColor(colour);
             mTvHeartRate.setTextColor(colour);
@@ -294,12 +294,12 @@ public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
         }
 
         @Override
-        protected void onOximeterView(byte[] data, int drop, float[] xs, float[] ys, float yMin, float yMax, float yScale)
+        protected void onOximeterView(byte[] data, int drop, float[] viewSignalsA, float[] viewSignalsB, float accelX, float accelY, float accelZ)
         {
             // Drop before appending so the trace stays aligned with the new samples.
             if (drop != 0)
                 mPvPleth.dropSamples(drop);
-            mPvPleth.addSamples(ys);
+            mPvPleth.addSamples(viewSignalsB);
         }
     };
 
