@@ -78,15 +78,15 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 
 	// Creation ==============================================================================================================
 
-	public CWUIExamStartCardLayout( final WUIBaseActivity activity, final JSONObject layout, final Map<String,String> context )
+	public CWUIExamStartCardLayout( final WUIBaseActivity activity, final JSONObject layout, final Map<String,String> formData )
 		throws Exception
 	{
-		super( activity, layout, context );
+		super( activity, layout, formData );
 		// Null when the layout has no "startExamHref".
 		mHref = layout.optString( "startExamHref", null );
-		mPatientName = context.get( "patientName" );
+		mPatientName = formData.get( "patientName" );
 		// Snore is enabled only for the exact string "true"; a missing or other value disables it.
-		mAllowSnore = "true".equals( context.get( "allowSnore" ) );
+		mAllowSnore = "true".equals( formData.get( "allowSnore" ) );
 		}
 
 	// Implementation ========================================================================================================
@@ -129,7 +129,7 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 				getActivity().startActivity( intent );
 				}
 			} );
-		// "--" is shown when the context carries no patient name.
+		// "--" is shown when the form data carries no patient name.
 		mTvPatient.setText( mPatientName != null ? mPatientName : "--" );
 		mBtContinue.setOnClickListener( mBtContinueOnClickListener );
 		return v;
@@ -441,10 +441,10 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 	public static class Factory implements WUILayoutFactory
 	{
 	@Override
-	public WUILayout newInstance( final WUIBaseActivity activity, final JSONObject layout, final Map<String,String> context )
+	public WUILayout newInstance( final WUIBaseActivity activity, final JSONObject layout, final Map<String,String> formData )
 		throws Exception
 		{
-		return new CWUIExamStartCardLayout( activity, layout, context );
+		return new CWUIExamStartCardLayout( activity, layout, formData );
 		}
 	}
 }

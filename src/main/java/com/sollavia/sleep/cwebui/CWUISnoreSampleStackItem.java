@@ -66,10 +66,10 @@ public class CWUISnoreSampleStackItem extends WUIStackItem {
         mLlError.setVisibility(View.GONE);
     }
 
-    public CWUISnoreSampleStackItem(WUIStack stack, JSONObject ctx) throws Exception {
-        super(stack, ctx);
+    public CWUISnoreSampleStackItem(WUIStack stack, JSONObject jsonObject) throws Exception {
+        super(stack, jsonObject);
         // getString throws when "examKey" is absent, so the item cannot be built without it.
-        mExamKey = ctx.getString("examKey");
+        mExamKey = jsonObject.getString("examKey");
     }
 
     @Override
@@ -237,8 +237,8 @@ public class CWUISnoreSampleStackItem extends WUIStackItem {
 
     public static class Factory implements WUIStackItemFactory {
         @Override
-        public WUIStackItem newInstance(WUIStack stack, JSONObject ctx) throws Exception {
-            return new CWUISnoreSampleStackItem(stack, ctx);
+        public WUIStackItem newInstance(WUIStack stack, JSONObject jsonObject) throws Exception {
+            return new CWUISnoreSampleStackItem(stack, jsonObject);
         }
     }
 
