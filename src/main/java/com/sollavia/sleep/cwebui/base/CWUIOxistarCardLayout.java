@@ -312,17 +312,17 @@ public abstract class CWUIOxistarCardLayout extends WUILayout {
             mHandler.postDelayed(new Runnable() {
                 // The counter lives in this Runnable instance. Reposting `this` keeps the count
                 // across checks.
-                private int mTimeout = 0;
+                private int mFailedChecks = 0;
 
                 @Override
                 public void run() {
                     if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                         startScan();
                     } else {
-                        mTimeout++;
+                        mFailedChecks++;
                         // The first check runs 1 s after enable(), then every second. The sixth
-                        // failed check makes mTimeout 6, so the error appears after about 6 s.
-                        if (mTimeout > 5) {
+                        // failed check makes mFailedChecks 6, so the error appears after about 6 s.
+                        if (mFailedChecks > 5) {
                             switchToMessage(R.drawable.cwui_ic_large_error,
                                     getActivity().getString(R.string.msg_activate_bluetooth_error_instructions),
                                     getActivity().getString(R.string.wui_try_again), new View.OnClickListener() {
