@@ -30,7 +30,7 @@ public class GaugeView extends View {
      */
     private float mSpacingPx;
     private int mNbSteps;
-    private RectF mMyRect;
+    private RectF mStepRect;
 
     public GaugeView(Context context, AttributeSet attrs ) {
         super(context,attrs);
@@ -51,7 +51,7 @@ public class GaugeView extends View {
 
         mLevel=a.getFloat(2,.5f);
 
-        mMyRect=new RectF();
+        mStepRect=new RectF();
 
         a.recycle();
 
@@ -88,12 +88,12 @@ public class GaugeView extends View {
 
         for(int i=0;i<mNbSteps;i++){
 
-            mMyRect.left=i*w;
-            mMyRect.top=0;
-            mMyRect.right=(i+1)*w - mSpacingPx;
-            mMyRect.bottom=getHeight();
+            mStepRect.left=i*w;
+            mStepRect.top=0;
+            mStepRect.right=(i+1)*w - mSpacingPx;
+            mStepRect.bottom=getHeight();
             // Steps before limit use the foreground paint, the rest the background paint.
-            canvas.drawRoundRect(mMyRect, CORNER_RADIUS, CORNER_RADIUS, (i<limit)?mFgPaint:mBgPaint);
+            canvas.drawRoundRect(mStepRect, CORNER_RADIUS, CORNER_RADIUS, (i<limit)?mFgPaint:mBgPaint);
 
         }
 
