@@ -291,23 +291,23 @@ public class CWUIExamListHandler extends WUIListHandler {
 
         //ICONOS
 
-        Drawable[] parameters = null;
-        // An empty iconList leaves parameters null.
+        Drawable[] icons = null;
+        // An empty iconList leaves icons null.
         if(!item.iconList.isEmpty()) {
             String[] iconNames = item.iconList.split(";");
 
             // split drops trailing empty strings, so a list of only ";" gives length 0 and
-            // parameters stays null. Empty middle entries and unknown names become null elements.
+            // icons stays null. Empty middle entries and unknown names become null elements.
             if(iconNames.length>0) {
-                parameters = new Drawable[iconNames.length];
+                icons = new Drawable[iconNames.length];
 
-                for (int i = 0; i < parameters.length; i++) {
-                    parameters[i] = mDrawableMappings.get(iconNames[i]);
+                for (int i = 0; i < icons.length; i++) {
+                    icons[i] = mDrawableMappings.get(iconNames[i]);
                 }
             }
         }
 
-        ivIcons.setParameters(parameters);
+        ivIcons.setIcons(icons);
     }
 
     /**

@@ -20,7 +20,7 @@ public class IconView extends View {
     }
 
 
-    public void setParameters(Drawable[] icons){
+    public void setIcons(Drawable[] icons){
         mIcons=icons;
         // Measured width depends on the icon count, so a new layout is needed, not only a redraw.
         requestLayout();
