@@ -261,15 +261,15 @@ public class CWUIOxistarUpgradeCardLayout extends CWUIOxistarCardLayout {
     }
 
     private void startFwWrite() {
-        FlashData fd = new FlashData(16, 32768, null);
+        FlashData fd = new FlashData(BaseOxistarDevice.PACKET_SIZE_BYTES, BaseOxistarDevice.NB_PACKETS, null);
         try (InputStream in = new BufferedInputStream(new FileInputStream(mFwFile))) {
             // Read the image in 16-byte packets, padding the last one with 0xff
             for (int i = 0; ; i++) {
-                if (i >= 8 * 4096) {
+                if (i >= BaseOxistarDevice.NB_PACKETS) {
                     throw new RuntimeException("Too many packets in firmware image");
                 }
 
-                byte[] packet = new byte[16];
+                byte[] packet = new byte[BaseOxistarDevice.PACKET_SIZE_BYTES];
                 Arrays.fill(packet, (byte)0xff);
                 try {
                     if (!StreamUtil.read(in, packet)) {
