@@ -310,9 +310,9 @@ class SnoreRecorder {
             if (mIndex == 6000 / 100) {
                 mAudioBlock2.lockedSetDataStartTimeMs(currentMs);
             }
-            if (mIndex <  8000 / 100) mAudioBlock1.lockedSetData(mIndex*100*441, mDataBuffer);
-            if (mIndex >= 12000 / 100) mAudioBlock1.lockedSetData((mIndex-12000/100)*100*441, mDataBuffer);
-            if (mIndex >=  6000 / 100) mAudioBlock2.lockedSetData((mIndex-6000/100)*100*441, mDataBuffer);
+            if (mIndex <  8000 / 100) mAudioBlock1.lockedSetData(mIndex*SnoreConsts.SAMPLE_RATE_HZ, mDataBuffer);
+            if (mIndex >= 12000 / 100) mAudioBlock1.lockedSetData((mIndex-12000/100)*SnoreConsts.SAMPLE_RATE_HZ, mDataBuffer);
+            if (mIndex >=  6000 / 100) mAudioBlock2.lockedSetData((mIndex-6000/100)*SnoreConsts.SAMPLE_RATE_HZ, mDataBuffer);
             mIndex++;
             if (mIndex == 8000 / 100) {
                 onArrayReady(mAudioBlock1);
