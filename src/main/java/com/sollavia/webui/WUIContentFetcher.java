@@ -237,7 +237,7 @@ public class WUIContentFetcher {
         });
 
         String type = null;
-        List<String> contentTypes = result.responseHeaders.get("content-type");
+        List<String> contentTypes = result.responseHeaders.get(HEADER_CONTENT_TYPE);
         if (contentTypes != null && contentTypes.size() > 0)
             type = contentTypes.get(0);
 
