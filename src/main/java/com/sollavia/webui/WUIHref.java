@@ -25,7 +25,7 @@ public class WUIHref
 		// and the same url.
 		if (href != null && href.length() > 0 && href.charAt(0) == '[') {
 			KeyValueDecoder dec = new KeyValueDecoder(':', ';', ']');
-			modifiers = (HashMap<String, String>)dec.decode(href, 1, href.length());
+			modifiers = dec.decode(href, 1, href.length());
 			// The url starts right after the position the decoder reports as its end.
 			this.url = href.substring(dec.getEndPos()+1);
 		}
