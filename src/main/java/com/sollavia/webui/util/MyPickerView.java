@@ -195,8 +195,7 @@ public class MyPickerView extends View {
 
     private int calcIndexFromOffset(float offset)
     {
-        int index = Math.round(offset / mOffsetPerValuePx);
-        return index;
+        return Math.round(offset / mOffsetPerValuePx);
     }
 
     public int getValue()
