@@ -84,7 +84,6 @@ public class WUIButtonBarStackItem extends WUIStackItem{
 			TextView tvButton = (TextView) itemView.findViewById(R.id.tvButton);
 			tvButton.setText(item.text);
 			
-			final String href = item.href;
 			tvButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -93,7 +92,7 @@ public class WUIButtonBarStackItem extends WUIStackItem{
 					// Set before followHref. A button without form fields sets this to null, so
 					// the fields of an earlier click are not reported.
 					WUIButtonBarStackItem.this.mSelectedFormFields = item.mFormFields;
-					getActivity().followHref(v,href);
+					getActivity().followHref(v,item.href);
 				}
 			});
 			
