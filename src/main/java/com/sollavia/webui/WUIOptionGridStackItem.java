@@ -186,9 +186,9 @@ public class WUIOptionGridStackItem extends WUIAbstractCheckableStackItem {
                             // Holds the state the tap toggles to, read before doForAllUncheckAll
                             // clears it. Tapping an already checked unique item therefore leaves
                             // it unchecked.
-                            boolean wasChecked = !itemData.checked;
+                            boolean newValue = !itemData.checked;
                             doForAllUncheckAll();
-                            if (wasChecked)
+                            if (newValue)
                                 itemData.setChecked(true);
                             break;
                         }
