@@ -76,10 +76,10 @@ public class WUICheckRowStackItem extends WUIAbstractCheckableStackItem{
 	{
 		super(stack, obj);
 
-		JSONArray mItemsJSON = obj.getJSONArray("items");
-		mItems = new Item[mItemsJSON.length()];
+		JSONArray jaItems = obj.getJSONArray("items");
+		mItems = new Item[jaItems.length()];
 		for(int i=0; i < mItems.length; i++) {
-			JSONObject o = mItemsJSON.getJSONObject(i);
+			JSONObject o = jaItems.getJSONObject(i);
 			// The null default keeps value null when absent. Such an item can be toggled but is
 			// never reported or restored from saved state.
 			String value = o.optString("value", null);
