@@ -117,12 +117,12 @@ public class WUIEditStackItem extends WUIStackItem {
                         }
                         new MyDatePickerDialog(getActivity(), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)) {
                             protected void onDateSet(int year, int month, int day) {
-                                Calendar calendar1 = Calendar.getInstance();
+                                Calendar pickedDate = Calendar.getInstance();
                                 // The month is zero-based as the picker supplies it. Only the date
-                                // part of calendar1 is formatted.
-                                calendar1.set(year, month, day);
-                                edText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(calendar1.getTime()));
-                                mValue = new SimpleDateFormat("yyyyMMdd", Locale.US).format(calendar1.getTime());
+                                // part of pickedDate is formatted.
+                                pickedDate.set(year, month, day);
+                                edText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(pickedDate.getTime()));
+                                mValue = new SimpleDateFormat("yyyyMMdd", Locale.US).format(pickedDate.getTime());
                             }
                         }.show();
                     }
