@@ -84,12 +84,12 @@ public class WUITextStyle {
         // Priority is the style's own attributes, then its textAppearance, then these defaults.
         int textAppearance = typedArray.getResourceId(R.styleable.WUITextStyle_android_textAppearance, 0);
         if (textAppearance != 0) {
-            TypedArray typedArray2 = textView.getContext().obtainStyledAttributes(textAppearance, R.styleable.WUITextStyle);
-            defTextSize = typedArray2.getDimensionPixelSize(R.styleable.WUITextStyle_android_textSize, defTextSize);
-            defTextColor = typedArray2.getColor(R.styleable.WUITextStyle_android_textColor, defTextColor);
-            defTextStyle = typedArray2.getInt(R.styleable.WUITextStyle_android_textStyle, defTextStyle);
-            defTextAllCaps = typedArray2.getBoolean(R.styleable.WUITextStyle_android_textAllCaps, defTextAllCaps);
-            typedArray2.recycle();
+            TypedArray appearanceArray = textView.getContext().obtainStyledAttributes(textAppearance, R.styleable.WUITextStyle);
+            defTextSize = appearanceArray.getDimensionPixelSize(R.styleable.WUITextStyle_android_textSize, defTextSize);
+            defTextColor = appearanceArray.getColor(R.styleable.WUITextStyle_android_textColor, defTextColor);
+            defTextStyle = appearanceArray.getInt(R.styleable.WUITextStyle_android_textStyle, defTextStyle);
+            defTextAllCaps = appearanceArray.getBoolean(R.styleable.WUITextStyle_android_textAllCaps, defTextAllCaps);
+            appearanceArray.recycle();
         }
 
         int textSize = typedArray.getDimensionPixelSize(R.styleable.WUITextStyle_android_textSize, defTextSize);
