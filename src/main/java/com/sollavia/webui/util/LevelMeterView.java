@@ -54,8 +54,8 @@ public class LevelMeterView extends View {
     private Path getArcPath(float cx, float cy, float radius, float innerRadius, float startAngle, float sweep)
     {
         Path path = new Path();
-        float sr = radius - innerRadius;
-        float sxy = sr / 2;
+        float bandWidth = radius - innerRadius;
+        float capRadius = bandWidth / 2;
 
         path.arcTo(cx - radius, cy - radius, cx + radius, cy + radius, startAngle + 90, sweep, true);
 
@@ -63,7 +63,7 @@ public class LevelMeterView extends View {
         // The end cap is centred on the band's middle radius.
         float ex = cx - (float) Math.sin(Math.toRadians(endAngle)) * (radius + innerRadius) / 2;
         float ey = cy + (float) Math.cos(Math.toRadians(endAngle)) * (radius + innerRadius) / 2;
-        path.arcTo(ex - sxy, ey - sxy, ex + sxy, ey + sxy, endAngle + 90, 180, false);
+        path.arcTo(ex - capRadius, ey - capRadius, ex + capRadius, ey + capRadius, endAngle + 90, 180, false);
 
         // The inner edge runs backwards (-sweep), so the outline stays one continuous loop.
         path.arcTo(cx - innerRadius, cy - innerRadius, cx + innerRadius, cy + innerRadius, startAngle + 90 + sweep, -sweep, false);
@@ -72,7 +72,7 @@ public class LevelMeterView extends View {
         float sy = cy + (float) Math.cos(Math.toRadians(startAngle)) * (radius + innerRadius) / 2;
         // startAngle - 90 faces the other way from the end cap, so this cap bulges back past the
         // start.
-        path.arcTo(sx - sxy, sy - sxy, sx + sxy, sy + sxy, startAngle + -90, 180, false);
+        path.arcTo(sx - capRadius, sy - capRadius, sx + capRadius, sy + capRadius, startAngle + -90, 180, false);
 
         path.close();
 
