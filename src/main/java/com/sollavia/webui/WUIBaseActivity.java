@@ -653,10 +653,10 @@ public abstract class WUIBaseActivity extends AppCompatActivity {
 	}
 
 	private void finishWUI(Map<String, String> actionFields) {
-		Intent roadmapIntent = new Intent();
+		Intent resultIntent = new Intent();
 		// Every field becomes a String extra of the result intent.
-		for(Map.Entry<String, String> entry: actionFields.entrySet()) roadmapIntent.putExtra(entry.getKey(), entry.getValue());
-		setResult(RESULT_OK, roadmapIntent);
+		for(Map.Entry<String, String> entry: actionFields.entrySet()) resultIntent.putExtra(entry.getKey(), entry.getValue());
+		setResult(RESULT_OK, resultIntent);
 		finish();		
 	}
 	
