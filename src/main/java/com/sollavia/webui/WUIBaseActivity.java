@@ -641,8 +641,8 @@ public abstract class WUIBaseActivity extends AppCompatActivity {
 	        break;
 		case "tel":
 			try {
-				 Intent i2 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + cmdParam));
-				 startActivity(i2);
+				 Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + cmdParam));
+				 startActivity(dial);
 			} catch (Exception e) {
 				Toast.makeText(this, getString(R.string.wui_msg_invalid_url), Toast.LENGTH_SHORT).show();
 			}
