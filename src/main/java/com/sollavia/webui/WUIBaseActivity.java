@@ -696,11 +696,11 @@ public abstract class WUIBaseActivity extends AppCompatActivity {
 			Menu m = menu.getMenu();
 			final MenuItem menuItem = m.add(item.text);
 			// The href is captured per item, so each entry follows its own link.
-			final String hrefF = item.href;
+			final String href = item.href;
 			menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					followHref(port, hrefF);
+					followHref(port, href);
 					return true;
 				}
 			});
