@@ -192,7 +192,7 @@ public class WUIActivity extends WUIBaseActivity
     }
     
     @Override
-    public void switchToError(int icon, String message, String details, Runnable runnable, String buttonText, final Runnable buttonAction)
+    public void switchToError(int icon, String message, String helpText, Runnable helpAction, String buttonText, final Runnable buttonAction)
     {
         mPbLoading.setVisibility(View.GONE);
         mLlMessage.setVisibility(View.VISIBLE);

@@ -177,7 +177,7 @@ public abstract class WUIBaseActivity extends AppCompatActivity {
 	public abstract void setNavigationBarColor(int color);
 	public abstract void switchToContent(View contentView);
 	public abstract void switchToLoading();
-	public abstract void switchToError(int icon, String message, String vendorMessage, Runnable buttonIcon, String buttonText, Runnable buttonAction);
+	public abstract void switchToError(int icon, String message, String helpText, Runnable helpAction, String buttonText, Runnable buttonAction);
 	public abstract void setToolbarVisibility(boolean visible);
 
 	@Override
