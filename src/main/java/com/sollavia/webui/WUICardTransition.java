@@ -27,11 +27,11 @@ public class WUICardTransition extends WUITransition {
 	/**
 	 * +1 for the next card and -1 for the previous one; it sets the side of both slides.
 	 */
-	private final int MULT;
+	private final int mDirection;
 	
-	public WUICardTransition(int mult)
+	public WUICardTransition(int direction)
 	{
-		MULT = mult;
+		mDirection = direction;
 	}
 
 	@Override
@@ -40,9 +40,9 @@ public class WUICardTransition extends WUITransition {
 		AnimationSet s = new AnimationSet(true);
 		AlphaAnimation anim = new AlphaAnimation(0,1);
 		s.addAnimation(anim);
-		// The incoming view starts half a parent width to the side of MULT while fading in. For
+		// The incoming view starts half a parent width to the side of mDirection while fading in. For
 		// next (+1) it slides from 0.5 widths right to 0.
-		TranslateAnimation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.5f*MULT, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT,0,Animation.RELATIVE_TO_PARENT,0);				
+		TranslateAnimation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.5f*mDirection, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT,0,Animation.RELATIVE_TO_PARENT,0);				
 		s.addAnimation(anim2);
 		s.setDuration(500);
 		view.startAnimation(s);
@@ -60,7 +60,7 @@ public class WUICardTransition extends WUITransition {
 		s.addAnimation(anim);
 		// The outgoing view slides half a width to the opposite side, so for next (+1) it moves
 		// left.
-		TranslateAnimation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, -0.5f*MULT, Animation.RELATIVE_TO_PARENT,0,Animation.RELATIVE_TO_PARENT,0);				
+		TranslateAnimation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, -0.5f*mDirection, Animation.RELATIVE_TO_PARENT,0,Animation.RELATIVE_TO_PARENT,0);				
 		s.addAnimation(anim2);
 		s.setDuration(500);
 		// Keeps the outgoing view faded and shifted when the animation ends, instead of snapping
