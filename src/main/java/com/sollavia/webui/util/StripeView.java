@@ -34,7 +34,7 @@ public class StripeView extends View {
         TypedArray values = context.obtainStyledAttributes(
                 attrs, R.styleable.StripeView);
 
-        intlApplyStyle(values);
+        applyStyleValues(values);
 
         values.recycle();
     }
@@ -47,12 +47,12 @@ public class StripeView extends View {
         TypedArray values = getContext().obtainStyledAttributes(
                 resId, R.styleable.StripeView);
 
-        intlApplyStyle(values);
+        applyStyleValues(values);
 
         values.recycle();
     }
 
-    private void intlApplyStyle(TypedArray values) {
+    private void applyStyleValues(TypedArray values) {
         mPaint.setColor(values.getColor(R.styleable.StripeView_wuiStrokeColor, 0xFF000000));
         mHeight = values.getDimensionPixelSize(R.styleable.StripeView_wuiStrokeWidth, 1);
         // This value sets both the dash length and the gap.
