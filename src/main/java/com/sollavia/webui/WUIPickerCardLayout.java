@@ -47,7 +47,7 @@ public class WUIPickerCardLayout extends WUILayout {
 
     public static class Factory implements WUILayoutFactory {
         @Override
-        public WUILayout newInstance(WUIBaseActivity activity, JSONObject object, Map<String, String> httpHeaders) throws Exception {
+        public WUILayout newInstance(WUIBaseActivity activity, JSONObject object, Map<String, String> actionFields) throws Exception {
             return new WUIPickerCardLayout(activity, object);
         }
     }
