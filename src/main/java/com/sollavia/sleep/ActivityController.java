@@ -35,7 +35,7 @@ public abstract class ActivityController {
         // Inflated without a parent, so the root's XML layout params aren't applied. They are set
         // to match_parent in both directions on the next line.
         mContentView = LayoutInflater.from(mContext).inflate(R.layout.activity_base, null);
-        mContentView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        mContentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mTvTitle = (TextView)mContentView.findViewById(R.id.tvTitle);
         mIvTitle = (ImageView)mContentView.findViewById(R.id.ivTitle);
         mFlContainer = (FrameLayout)mContentView.findViewById(R.id.flContainer);

@@ -242,9 +242,9 @@ public class MyWUIActivity extends WUIBaseActivity
 
         // Add new view
         mContentView = new LockableFrameLayout(this);
-        // -1 is MATCH_PARENT; both the wrapper and the page fill the container.
-        mContentView.addView(view,new ViewGroup.LayoutParams(-1,-1));
-        mController.getContainer().addView(mContentView,new ViewGroup.LayoutParams(-1,-1));
+        // Both the wrapper and the page fill the container.
+        mContentView.addView(view,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        mController.getContainer().addView(mContentView,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         // In transition?
         if (mTransition != null)
