@@ -23,6 +23,7 @@ import com.sollavia.sleep.snore.SnoreManager;
 import com.sollavia.stdresult.ResultListener;
 import com.sollavia.stdresult.VoidResult;
 import com.sollavia.webui.WUIAction;
+import com.sollavia.webui.WUIBaseActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -666,7 +667,7 @@ public class ExamManager
         action.fields.put("examKey", getExamKey());
         action.fields.put("idempotencyKey", getIdempotencyKey());
         Intent intent = new Intent(context, FinishExamWUIActivity.class);
-        intent.putExtra("WUIBaseActivity.Intent.ACTION", action);
+        intent.putExtra(WUIBaseActivity.INTENT_ACTION, action);
         context.startActivity(intent);
     }
 

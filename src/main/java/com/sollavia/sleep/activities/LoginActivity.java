@@ -31,6 +31,7 @@ import com.sollavia.stdresult.Result;
 import com.sollavia.stdresult.ResultListener;
 import com.sollavia.stdresult.VoidResult;
 import com.sollavia.webui.WUIAction;
+import com.sollavia.webui.WUIBaseActivity;
 import com.sollavia.webui.util.WUIEditTextCPFFormat;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -88,8 +89,8 @@ public class LoginActivity extends AppCompatActivity
         {
             WUIAction action = new WUIAction("wui/help/login");
             Intent intent = new Intent(LoginActivity.this, MyWUIActivity.class);
-            intent.putExtra("WUIBaseActivity.Intent.ACTION", action);
-            intent.putExtra("WUIBaseActivity.Intent.ROOT_HOME_BUTTON", true);
+            intent.putExtra(WUIBaseActivity.INTENT_ACTION, action);
+            intent.putExtra(WUIBaseActivity.INTENT_ROOT_HOME_BUTTON, true);
             startActivity(intent);
         }
     };
@@ -102,8 +103,8 @@ public class LoginActivity extends AppCompatActivity
             WUIAction action = new WUIAction("wui/recover_pwd");
             action.fields.put("username", mEtUsername.getText().toString());
             Intent intent = new Intent(LoginActivity.this, MyWUIActivity.class);
-            intent.putExtra("WUIBaseActivity.Intent.ACTION", action);
-            intent.putExtra("WUIBaseActivity.Intent.ROOT_HOME_BUTTON", true);
+            intent.putExtra(WUIBaseActivity.INTENT_ACTION, action);
+            intent.putExtra(WUIBaseActivity.INTENT_ROOT_HOME_BUTTON, true);
             startActivityForResult(intent,RESULT_FILL_USERNAME);
         }
     };
@@ -466,8 +467,8 @@ public class LoginActivity extends AppCompatActivity
                 WUIAction action = new WUIAction("wui/signup");
                 action.fields.put("username",mUsername);
                 Intent intent = new Intent(parent, MyWUIActivity.class);
-                intent.putExtra("WUIBaseActivity.Intent.ACTION", action);
-                intent.putExtra("WUIBaseActivity.Intent.ROOT_HOME_BUTTON", true);
+                intent.putExtra(WUIBaseActivity.INTENT_ACTION, action);
+                intent.putExtra(WUIBaseActivity.INTENT_ROOT_HOME_BUTTON, true);
                 // Same request code as password recovery, so the signup flow can hand a username
                 // back to this screen.
                 parent.startActivityForResult(intent,RESULT_FILL_USERNAME);

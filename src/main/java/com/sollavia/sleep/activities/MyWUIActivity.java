@@ -79,13 +79,13 @@ public class MyWUIActivity extends WUIBaseActivity
                 finish();
 
                 Intent sessionWUIIntent = new Intent(this, SessionWUIActivity.class);
-                sessionWUIIntent.putExtra("WUIBaseActivity.Intent.URLS",param);
+                sessionWUIIntent.putExtra(INTENT_URLS,param);
                 startActivity(sessionWUIIntent);
                 break;
             case "c-showTutorial":
                 Intent tutorialIntent = new Intent(this, TutorialActivity.class);
                 // 1 = step by step mode, 0 = default mode
-                tutorialIntent.putExtra("TutorialActivity.TutorialMode",param != null && param.equals("stepByStep") ? 1 : 0);
+                tutorialIntent.putExtra(TutorialActivity.INTENT_TUTORIAL_MODE,param != null && param.equals("stepByStep") ? TutorialActivity.TUTORIAL_STEP_BY_STEP : TutorialActivity.TUTORIAL_FIRST_RUN);
                 startActivity(tutorialIntent);
                 break;
             case "c-updateApp":

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.sollavia.sleep.ExamManager;
 import com.sollavia.sleep.R;
 import com.sollavia.sleep.SessionManager;
+import com.sollavia.webui.WUIBaseActivity;
 
 /**
  * Entry screen. Exam states jump straight to their screen. Otherwise the splash shows for 1.5 s
@@ -30,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
             if (SessionManager.getInstance().isSessionOpen()) {
                 Intent i = new Intent(SplashActivity.this, SessionWUIActivity.class);
                 if (urls != null)
-                    i.putExtra("WUIBaseActivity.Intent.URLS", urls);
+                    i.putExtra(WUIBaseActivity.INTENT_URLS, urls);
                 startActivity(i);
             } else {
                 if (urls != null) {
