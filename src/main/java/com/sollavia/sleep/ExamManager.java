@@ -251,7 +251,7 @@ public class ExamManager
                                     // A missing value parses as 0. A non-numeric value stores -1,
                                     // the same value getSensorBatteryLevel returns when nothing is
                                     // stored.
-                                    sensorBatteryLevel = Integer.parseInt(getInstance().getExamInfo("initialSensorBatteryLevel", "0"));
+                                    sensorBatteryLevel = Integer.parseInt(getInstance().getExamInfo(ExamInfoKeys.INITIAL_SENSOR_BATTERY_LEVEL, "0"));
                                 } catch (Exception e) {
                                     sensorBatteryLevel = -1;
                                 }
