@@ -78,7 +78,7 @@ public class ExamActivity extends AppCompatActivity
             long elapsedTime = (System.currentTimeMillis() - mStartTime) / 1000L;
 
             // 12 hours is the maximum exam duration
-            if(elapsedTime >= 43200L)
+            if(elapsedTime >= ExamManager.MAX_EXAM_TIME_SECS)
             {
                 mLlSensor.setVisibility(View.GONE);
                 mTvMaxDuration.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class ExamActivity extends AppCompatActivity
                 // has no action.
                 long elapsedTime = (System.currentTimeMillis() - mStartTime) / 1000L;
                 // Ask for confirmation once the exam has lasted at least 4 hours, otherwise tell the user it is too short
-                if (elapsedTime >= 14400L)
+                if (elapsedTime >= ExamManager.MIN_EXAM_TIME_SECS)
                 {
                     // Ask for confirmation
                     new EndExamDialog(ExamActivity.this, EndExamDialog.Type.FINISH, new Runnable()
@@ -267,7 +267,7 @@ public class ExamActivity extends AppCompatActivity
 
         // Repeats the 12-hour check so that reopening after the limit neither starts the clock nor
         // attaches the sensor.
-        if(elapsedTime >= 43200L)
+        if(elapsedTime >= ExamManager.MAX_EXAM_TIME_SECS)
         {
             mLlSensor.setVisibility(View.GONE);
             mTvMaxDuration.setVisibility(View.VISIBLE);
