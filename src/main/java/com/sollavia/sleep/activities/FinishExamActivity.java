@@ -210,8 +210,8 @@ public class FinishExamActivity extends ProcessActivity {
     	private static final int			LOG_GENERAL = 1;
     	private static final int			LOG_ERROR = 0x80000001;
     	//Token expected at the start of the exam header.
-    	private static final int			HEADER_TOKEN = -2018965291;
-    	private static final int			MAX_FLASH_BYTES = 345616;
+    	private static final int			HEADER_TOKEN = ExamManager.EXAM_START_TOKEN;
+    	private static final int			MAX_FLASH_BYTES = ExamManager.EXAM_FLASH_MAX_LENGTH_BYTES;
     	private static final int			MAX_FLASH_PACKETS = 21601;
 		
     	//Logic variables.
@@ -267,7 +267,7 @@ public class FinishExamActivity extends ProcessActivity {
     		mLog.write(LOG_GENERAL, "Starting workflow...");
     		// Sensor logs are copied into the exam log while the workflow runs; end() removes this
     		// sink again.
-    		mOxistarLogSink = MaskLogSink.newInstance(0xC0000000, ExamLogSink.getInstance());
+    		mOxistarLogSink = MaskLogSink.newInstance(MaskLogSink.MASK_ALL_WARNINGS, ExamLogSink.getInstance());
     		OxistarManager.getInstance().addLogSink(mOxistarLogSink);
     		//Get FLASH data.
     		mFlashData = ExamManager.getInstance().loadExamFlashData();
@@ -345,7 +345,7 @@ public class FinishExamActivity extends ProcessActivity {
     							// MAX_FLASH_BYTES; a trailing partial packet is dropped. For
     							// example, 1608 bytes gives 100 packets, and the cap gives 345616
     							// / 16 = 21601, the same as MAX_FLASH_PACKETS.
-    							mNbPacketsAvail = Math.min(result.successResult.logLengthBytes, MAX_FLASH_BYTES) / 16;
+    							mNbPacketsAvail = Math.min(result.successResult.logLengthBytes, MAX_FLASH_BYTES) / BaseOxistarDevice.PACKET_SIZE_BYTES;
     						} else {
     							mLog.write(LOG_ERROR, "Device is not logging, current state is " + result.successResult.mode);
     							// Zero tells readHeader that the length is unknown, so the packet
