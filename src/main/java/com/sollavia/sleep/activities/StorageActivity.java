@@ -24,6 +24,7 @@ import com.sollavia.sleep.R;
 import com.sollavia.sleep.dialogs.LoadingDialog;
 import com.sollavia.sleep.requests.MigrateSnoreRequest;
 import com.sollavia.sleep.snore.AudioEncoder;
+import com.sollavia.sleep.snore.dsp.SnoreConsts;
 import com.sollavia.sleep.views.HorizontalBarView;
 import com.sollavia.webui.WUIContentFetcher;
 
@@ -427,7 +428,7 @@ public class StorageActivity extends AppCompatActivity {
                             // Skip the WAV header
                             StreamUtil.forceSkip(in, 44);
 
-                            new AudioEncoder(44100, 1, 16000, 4410).encode(in, targetAudioFile,
+                            new AudioEncoder(SnoreConsts.SAMPLE_RATE_HZ, 1, 16000, 4410).encode(in, targetAudioFile,
                                     targetPreviewFile);
                         }
 
