@@ -41,13 +41,13 @@ public class FirebaseUpdateTokenRequest
 
             }
             else
-                throw new RequestException("bad_http_response").put("code", request.getCode()).put("contentType", request.getHeader("content-type"));
+                throw new RequestException(RequestErrors.ERROR_BAD_HTTP_RESPONSE).put(RequestErrors.KEY_CODE, request.getCode()).put(RequestErrors.KEY_CONTENT_TYPE, request.getHeader("content-type"));
         }
         catch (HttpClientException e)
         {
             // Transport failures become connection_error, which RequestErrors maps to its own
             // message; the cause is dropped.
-            throw new RequestException("connection_error");
+            throw new RequestException(RequestErrors.ERROR_CONNECTION_ERROR);
         }
         catch (Exception e)
         {

@@ -61,13 +61,13 @@ public class LoginV2Request
                 return result;
             }
             else
-                throw new RequestException("bad_http_response").put("code", request.getCode()).put("contentType", request.getHeader("content-type"));
+                throw new RequestException(RequestErrors.ERROR_BAD_HTTP_RESPONSE).put(RequestErrors.KEY_CODE, request.getCode()).put(RequestErrors.KEY_CONTENT_TYPE, request.getHeader("content-type"));
         }
         catch (HttpClientException e)
         {
             // This catch must stay before the general one, since Java rejects a subclass catch
             // placed after its superclass.
-            throw new RequestException("connection_error");
+            throw new RequestException(RequestErrors.ERROR_CONNECTION_ERROR);
         }
         catch (Exception e)
         {

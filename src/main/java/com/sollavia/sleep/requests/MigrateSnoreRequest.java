@@ -72,10 +72,10 @@ public class MigrateSnoreRequest
                 RequestException.assertResponseOk(json);
             }
             else
-                throw new RequestException("bad_http_response").put("code", request.getCode()).put("contentType", request.getHeader("content-type"));
+                throw new RequestException(RequestErrors.ERROR_BAD_HTTP_RESPONSE).put(RequestErrors.KEY_CODE, request.getCode()).put(RequestErrors.KEY_CONTENT_TYPE, request.getHeader("content-type"));
         }
         catch (HttpClientException e) {
-            throw new RequestException("connection_error");
+            throw new RequestException(RequestErrors.ERROR_CONNECTION_ERROR);
         }
         catch (Exception e)
         {

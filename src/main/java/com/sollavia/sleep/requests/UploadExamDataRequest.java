@@ -123,11 +123,11 @@ public class UploadExamDataRequest {
                 JSONObject json = new JSONObject(str);
                 RequestException.assertResponseOk(json);
             } else
-                throw new RequestException("bad_http_response").put("code", request.getCode()).put("contentType", request.getHeader("content-type"));
+                throw new RequestException(RequestErrors.ERROR_BAD_HTTP_RESPONSE).put(RequestErrors.KEY_CODE, request.getCode()).put(RequestErrors.KEY_CONTENT_TYPE, request.getHeader("content-type"));
         } catch (HttpClientException e) {
             // Transport failures become connection_error. The general catch turns JSON parse
             // errors and other failures into a RequestException.
-            throw new RequestException("connection_error");
+            throw new RequestException(RequestErrors.ERROR_CONNECTION_ERROR);
         } catch (Exception e) {
             throw RequestException.coerce(e, RequestException.getStackTraceRef());
         }
