@@ -83,15 +83,15 @@ public abstract class ActivityController {
         }
     }
 
-    public void setToolbarVisibility(boolean visibility) {
-        mLlToolbar.setVisibility(visibility ? View.VISIBLE : View.GONE);
+    public void setToolbarVisibility(boolean visible) {
+        mLlToolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setToolbarItems(ToolbarItem... toolbarItems) {
         // Replaces rather than appends. A null or empty argument leaves the toolbar empty.
         mLlToolbar.removeAllViews();
         if (toolbarItems != null) {
-            for (final ToolbarItem i: toolbarItems) {
+            for (final ToolbarItem item: toolbarItems) {
                 // Inflated against the toolbar so its layout params apply, but not attached; it is
                 // added explicitly on the next line.
                 View toolbarButton = LayoutInflater.from(mContext).inflate(R.layout.button_toolbar, mLlToolbar, false);
@@ -99,11 +99,11 @@ public abstract class ActivityController {
 
                 RelativeLayout rlToolButton = (RelativeLayout)toolbarButton.findViewById(R.id.rlToolButton);
                 ImageView ivToolButton = (ImageView)toolbarButton.findViewById(R.id.ivToolButton);
-                ivToolButton.setImageDrawable(i.icon);
+                ivToolButton.setImageDrawable(item.icon);
                 // Copied into locals for the listeners, so later changes to the ToolbarItem fields
                 // don't reach this button.
-                final String text = i.text;
-                final View.OnClickListener action = i.action;
+                final String text = item.text;
+                final View.OnClickListener action = item.action;
                 rlToolButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
