@@ -49,8 +49,8 @@ public class CPFUtil {
         }
         // The weights run from 10 down to 2. A remainder of 0 or 1 gives check digit 0, otherwise
         // 11 minus the remainder. Example: sum 250 gives remainder 8 and digit 3.
-        int poly=sum%11;
-        int firstDigit=poly <= 1 ? 0 : 11 - poly;
+        int remainder=sum%11;
+        int firstDigit=remainder <= 1 ? 0 : 11 - remainder;
         if (firstDigit != Character.digit(digits[9], 10))
             throw new InvalidCPFDigitException();
 
@@ -60,8 +60,8 @@ public class CPFUtil {
         for (int i=0; i < 10; i++) {
             sum+=(11 - i)*Character.digit(digits[i], 10);
         }
-        poly=sum%11;
-        int secondDigit=poly > 1 ? 11 - poly : 0;
+        remainder=sum%11;
+        int secondDigit=remainder > 1 ? 11 - remainder : 0;
         if (secondDigit != Character.digit(digits[10], 10))
             throw new InvalidCPFDigitException();
     }
