@@ -52,8 +52,8 @@ public class ExamLogSink extends LogSink {
             }
             if (mFOS != null) {
                 try {
-                    String tail = "[" + mSDF.format(System.currentTimeMillis()) + " " + tag + "] " + msg + "\n";
-                    mFOS.write(tail.getBytes(StandardCharsets.UTF_8));
+                    String line = "[" + mSDF.format(System.currentTimeMillis()) + " " + tag + "] " + msg + "\n";
+                    mFOS.write(line.getBytes(StandardCharsets.UTF_8));
                 } catch (IOException ignored) {}
             }
         }
