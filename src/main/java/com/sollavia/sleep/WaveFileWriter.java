@@ -37,28 +37,28 @@ public class WaveFileWriter implements Closeable
       mBOS = new BufferedOutputStream(mFOS, 65536);
 
       // write header
-      ByteBuffer df = ByteBuffer.allocate(12 + 8 + 16 + 8).order(ByteOrder.LITTLE_ENDIAN);
+      ByteBuffer header = ByteBuffer.allocate(12 + 8 + 16 + 8).order(ByteOrder.LITTLE_ENDIAN);
 
       // -> RIFF chunk
-      df.put(RIFF_CHUNK_ID);
-      df.putInt(0);
-      df.put(RIFF_CHUNK_FORMAT);
+      header.put(RIFF_CHUNK_ID);
+      header.putInt(0);
+      header.put(RIFF_CHUNK_FORMAT);
 
       // -> fmt chunk
-      df.put(FMT_CHUNK_ID);
-      df.putInt(16);
-      df.putShort((short)1); // pcm
-      df.putShort((short)channelCount);
-      df.putInt(samplingFreq);
-      df.putInt(samplingFreq * channelCount * bitsPerSample / 8); // byte rate
-      df.putShort(blockAlign);
-      df.putShort((short)bitsPerSample);
+      header.put(FMT_CHUNK_ID);
+      header.putInt(16);
+      header.putShort((short)1); // pcm
+      header.putShort((short)channelCount);
+      header.putInt(samplingFreq);
+      header.putInt(samplingFreq * channelCount * bitsPerSample / 8); // byte rate
+      header.putShort(blockAlign);
+      header.putShort((short)bitsPerSample);
 
       // -> data chunk
-      df.put(DATA_CHUNK_ID);
-      df.putInt(0);
+      header.put(DATA_CHUNK_ID);
+      header.putInt(0);
 
-      mBOS.write(df.array());
+      mBOS.write(header.array());
 
       // writeSampleMono16Bit writes this whole buffer, so it assumes one channel of 16 bits, i.e.
       // a blockAlign of 2.
