@@ -19,7 +19,7 @@ public class SerialNumberUtil
 
     for (i = 0; i < chars.length; i++)
     {
-      c = (int)buffer[i] & 0xFF;
+      c = buffer[i] & 0xFF;
       if (c < 0x20 || c > 0x7E)
         c = '.';
 
