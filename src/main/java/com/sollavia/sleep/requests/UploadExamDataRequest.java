@@ -71,15 +71,15 @@ public class UploadExamDataRequest {
      * mode must not be null because its param is read directly. Every other argument is optional
      * and left out when null.
      */
-    public static void execute(String examKey, String idempotencyKey, Mode mode, File zipFile, File examLogFile, File rawSnoreFile, List<SnoreSampleFile> snoreSampleFiles, Date startTime, Integer durationSecs, String timeZone, String sensorAddress, String sensorFwVersion, String sensorSerialNumber, String sensorDescription, String appVersion, String appUserAgent, String appModel, String gpsLat, String gpsLng, String gpsAccuracy, String patientConditionIds, String patientTreatments, Integer treatmentDurationSecs) throws RequestException {
+    public static void execute(String examKey, String idempotencyKey, Mode mode, File examFile, File examLogFile, File rawSnoreFile, List<SnoreSampleFile> snoreSampleFiles, Date startTime, Integer durationSecs, String timeZone, String sensorAddress, String sensorFwVersion, String sensorSerialNumber, String sensorDescription, String appVersion, String appUserAgent, String appModel, String gpsLat, String gpsLng, String gpsAccuracy, String patientConditionIds, String patientTreatments, Integer treatmentDurationSecs) throws RequestException {
         try {
             // Create the request params.
             ArrayList<MultipartField> params = new ArrayList<MultipartField>();
             params.add(new MultipartText("examKey", examKey));
             params.add(new MultipartText("idempotencyKey", idempotencyKey));
             params.add(new MultipartText("mode", mode.param));
-            if (zipFile != null)
-                params.add(new MultipartFile("examFile", zipFile, null));
+            if (examFile != null)
+                params.add(new MultipartFile("examFile", examFile, null));
             if (examLogFile != null)
                 params.add(new MultipartFile("examLogGzFile", examLogFile, null));
             if (rawSnoreFile != null)
