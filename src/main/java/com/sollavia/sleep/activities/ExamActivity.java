@@ -123,8 +123,8 @@ public class ExamActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onOximeterData(byte[] value, int spO2, int heartRate, double signalQuality,
-                                      int sensorStatus, int pulse, int displayStatus)
+        protected void onOximeterData(byte[] value, int spO2, int heartRate, double pi,
+                                      int sensorStatus, int sqi, int battery)
         {
             // Decode the parameters and update the view
             if (sensorStatus != 0)
@@ -143,14 +143,14 @@ public class ExamActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onOximeterView(byte[] value, int samples, float[] minValues, float[] maxValues,
-                                      float scalingMin, float scalingMax, float signalQuality)
+        protected void onOximeterView(byte[] value, int droppedSamples, float[] viewSignalsA, float[] viewSignalsB,
+                                      float viewXa, float viewYa, float viewZa)
         {
-            // A zero sample count skips the drop step. maxValues is added either way.
-            if(samples != 0)
-                mPvPleth.dropSamples(samples);
+            // A zero sample count skips the drop step. viewSignalsB is added either way.
+            if(droppedSamples != 0)
+                mPvPleth.dropSamples(droppedSamples);
 
-            mPvPleth.addSamples(maxValues);
+            mPvPleth.addSamples(viewSignalsB);
         }
     };
 

@@ -63,12 +63,12 @@ public class OxistarAttachment {
     {
     }
 
-    protected void onOximeterView(byte[] data, int offset,
-                               float[] Ambient,
-                               float[] Red,
-                               float SingleRed,
-                               float Battery,
-                               float Rms
+    protected void onOximeterView(byte[] data, int droppedSamples,
+                               float[] viewSignalsA,
+                               float[] viewSignalsB,
+                               float viewXa,
+                               float viewYa,
+                               float viewZa
     )
     {
     }

@@ -219,18 +219,18 @@ public class OxistarManager {
 
         private final OxistarDevice.OnOximeterViewListener mOnOximeterViewListener = new OxistarDevice.OnOximeterViewListener() {
             @Override
-                public void onOximeterView(byte[] dataBytes, int statusOffset,
-                              float[] ambientData,
-                              float[] redData,
-                              float singleRed,
-                              float battery,
-                              float rms
+                public void onOximeterView(byte[] dataBytes, int droppedSamples,
+                              float[] viewSignalsA,
+                              float[] viewSignalsB,
+                              float viewXa,
+                              float viewYa,
+                              float viewZa
             )
             {
                 for (OxistarAttachment attachment : mAttachments) {
-                    attachment.onOximeterView(dataBytes, statusOffset,
-                                                ambientData, redData, singleRed,
-                                                battery, rms);
+                    attachment.onOximeterView(dataBytes, droppedSamples,
+                                                viewSignalsA, viewSignalsB, viewXa,
+                                                viewYa, viewZa);
                 }
             }
         };
