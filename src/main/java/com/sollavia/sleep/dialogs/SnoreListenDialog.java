@@ -367,10 +367,10 @@ public class SnoreListenDialog {
     };
     private final MediaBarView.OnPositionUpdatedListener mMediaBarOnPositionUpdatedListener = new MediaBarView.OnPositionUpdatedListener() {
         @Override
-        public void onPositionUpdated(double newPositionPercent) {
+        public void onPositionUpdated(double newPosition) {
             // The bar reports a fraction from 0 to 1. For example, 0.25 of an 8000 ms clip seeks
             // to 2000 ms.
-            mMediaPlayer.seekTo((int) (newPositionPercent * mMediaPlayer.getDuration()));
+            mMediaPlayer.seekTo((int) (newPosition * mMediaPlayer.getDuration()));
         }
     };
     private final MediaPlayer.OnCompletionListener mMediaPlayerOnCompletionListener = new MediaPlayer.OnCompletionListener() {
