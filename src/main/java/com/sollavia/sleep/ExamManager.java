@@ -624,7 +624,7 @@ public class ExamManager
 
     public FlashData loadExamFlashData()
     {
-        return new FlashData(EXAM_FLASH_HEADER_SIZE_BYTES, 32768, getExamFlashDataFile());
+        return new FlashData(BaseOxistarDevice.PACKET_SIZE_BYTES, BaseOxistarDevice.NB_PACKETS, getExamFlashDataFile());
     }
 
     public static File getExamFlashDataFile()
