@@ -36,13 +36,13 @@ public abstract class ActivityController {
         // to match_parent in both directions on the next line.
         mContentView = LayoutInflater.from(mContext).inflate(R.layout.activity_base, null);
         mContentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mTvTitle = (TextView)mContentView.findViewById(R.id.tvTitle);
-        mIvTitle = (ImageView)mContentView.findViewById(R.id.ivTitle);
-        mFlContainer = (FrameLayout)mContentView.findViewById(R.id.flContainer);
-        mRlHomeButton = (RelativeLayout)mContentView.findViewById(R.id.rlHomeButton);
-        mIvHomeButton = (ImageView)mContentView.findViewById(R.id.ivHomeButton);
-        mLlToolbar = (LinearLayout)mContentView.findViewById(R.id.llToolbar);
-        mPbLoading = (ProgressBar)mContentView.findViewById(R.id.pbLoading);
+        mTvTitle = mContentView.findViewById(R.id.tvTitle);
+        mIvTitle = mContentView.findViewById(R.id.ivTitle);
+        mFlContainer = mContentView.findViewById(R.id.flContainer);
+        mRlHomeButton = mContentView.findViewById(R.id.rlHomeButton);
+        mIvHomeButton = mContentView.findViewById(R.id.ivHomeButton);
+        mLlToolbar = mContentView.findViewById(R.id.llToolbar);
+        mPbLoading = mContentView.findViewById(R.id.pbLoading);
 
         // Clicks always go to the subclass. The NONE type only hides the button.
         mRlHomeButton.setOnClickListener(new View.OnClickListener() {
@@ -97,8 +97,8 @@ public abstract class ActivityController {
                 View toolbarButton = LayoutInflater.from(mContext).inflate(R.layout.button_toolbar, mLlToolbar, false);
                 mLlToolbar.addView(toolbarButton);
 
-                RelativeLayout rlToolButton = (RelativeLayout)toolbarButton.findViewById(R.id.rlToolButton);
-                ImageView ivToolButton = (ImageView)toolbarButton.findViewById(R.id.ivToolButton);
+                RelativeLayout rlToolButton = toolbarButton.findViewById(R.id.rlToolButton);
+                ImageView ivToolButton = toolbarButton.findViewById(R.id.ivToolButton);
                 ivToolButton.setImageDrawable(item.icon);
                 // Copied into locals for the listeners, so later changes to the ToolbarItem fields
                 // don't reach this button.

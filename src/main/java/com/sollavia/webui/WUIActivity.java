@@ -46,14 +46,14 @@ public class WUIActivity extends WUIBaseActivity
         
         setContentView(R.layout.wui_activity);
         
-        mRlContainer = (RelativeLayout)findViewById(R.id.rlContainer);
+        mRlContainer = findViewById(R.id.rlContainer);
         
-        mLlMessage = (LinearLayout)findViewById(R.id.llMessage);
-        mIvIcon = (ImageView)findViewById(R.id.ivIcon);
-        mTvMessage = (TextView)findViewById(R.id.tvMessage);
-        mBtMessageAction = (TextView)findViewById(R.id.btMessageAction);
+        mLlMessage = findViewById(R.id.llMessage);
+        mIvIcon = findViewById(R.id.ivIcon);
+        mTvMessage = findViewById(R.id.tvMessage);
+        mBtMessageAction = findViewById(R.id.btMessageAction);
         
-        mPbLoading = (ProgressBar)findViewById(R.id.pbLoading);
+        mPbLoading = findViewById(R.id.pbLoading);
         
         mHandler = new Handler();
     }

@@ -74,14 +74,14 @@ public class WUIButtonBarStackItem extends WUIStackItem{
 				
 		View res = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_button_bar, parent, false);
 		
-		mLlButtonBar = (LinearLayout) res.findViewById(R.id.llButtonBar);
+		mLlButtonBar = res.findViewById(R.id.llButtonBar);
 		
 		for(final Item item : mItems) {
 			
 			View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_button_bar_button, mLlButtonBar, false);
 			mLlButtonBar.addView(itemView);
 			
-			TextView tvButton = (TextView) itemView.findViewById(R.id.tvButton);
+			TextView tvButton = itemView.findViewById(R.id.tvButton);
 			tvButton.setText(item.text);
 			
 			tvButton.setOnClickListener(new View.OnClickListener() {

@@ -41,7 +41,7 @@ public class WUIButtonStackBottom extends WUIStackBottom{
 		
 		View res = LayoutInflater.from(mActivity).inflate(R.layout.wui_stack_bottom_button, parent, false);
 		
-		TextView tvButton = (TextView) res.findViewById(R.id.btButton);
+		TextView tvButton = res.findViewById(R.id.btButton);
 		tvButton.setText(mText);
 		tvButton.setOnClickListener(new View.OnClickListener() {
 			

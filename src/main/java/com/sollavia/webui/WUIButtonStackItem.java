@@ -53,7 +53,7 @@ public class WUIButtonStackItem extends WUIStackItem{
 				
 		View res = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_button, parent, false);
 		
-		mTvButton = (TextView) res.findViewById(R.id.tvButton);
+		mTvButton = res.findViewById(R.id.tvButton);
 		
 		int textStyle = WUIButtonStyle.get(mStyle);
 		

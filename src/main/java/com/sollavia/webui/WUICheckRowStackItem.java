@@ -108,7 +108,7 @@ public class WUICheckRowStackItem extends WUIAbstractCheckableStackItem{
 		
 		View res = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_check_row, parent, false);
 				
-		mFlContainer = (FlowLayout) res.findViewById(R.id.flContainer);
+		mFlContainer = res.findViewById(R.id.flContainer);
 		
 		for(int i=0; i<mItems.length; i++) {
 			
@@ -117,11 +117,11 @@ public class WUICheckRowStackItem extends WUIAbstractCheckableStackItem{
 			View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_check_row_item, mFlContainer, false);
 			mFlContainer.addView(itemView);
 			
-			TextView tvText = (TextView) itemView.findViewById(R.id.tvText);
+			TextView tvText = itemView.findViewById(R.id.tvText);
 			tvText.setText(currentItem.text);
 			// setChecked redraws through flContainer, so a state change before this view is built
 			// would find it unset.
-			currentItem.flContainer = (FrameLayout) itemView.findViewById(R.id.flContainer);
+			currentItem.flContainer = itemView.findViewById(R.id.flContainer);
 			currentItem.flContainer.setBackgroundResource(currentItem.checked?R.drawable.wui_bg_check_row_checked:R.drawable.wui_bg_check_row_unchecked);
 			
 			tvText.setOnClickListener(new View.OnClickListener() {

@@ -74,10 +74,10 @@ public class WUICheckboxStackItem extends WUIAbstractCheckableStackItem{
 		}
 		
 		View res = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_checkbox, parent, false);
-		mLlContainer = (LinearLayout) res.findViewById(R.id.llContainer);
-		mTvText = (TextView) res.findViewById(R.id.tvText);
-		mIvTick= (ImageView) res.findViewById(R.id.ivTick);
-		mFlCheckbox= (FrameLayout) res.findViewById(R.id.flCheckbox);
+		mLlContainer = res.findViewById(R.id.llContainer);
+		mTvText = res.findViewById(R.id.tvText);
+		mIvTick= res.findViewById(R.id.ivTick);
+		mFlCheckbox= res.findViewById(R.id.flCheckbox);
 		
 		WUITextStyle.applyStyledText(mTvText, mText, R.style.WUIText);
 		// Links inside the text follow their href through the activity instead of toggling the

@@ -59,7 +59,7 @@ public class WUIClickBoxStackItem extends WUIStackItem{
 				
 		View res = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_click_box, parent, false);
 		
-		mLlContainer = ((LinearLayout) res.findViewById(R.id.llContainer));
+		mLlContainer = res.findViewById(R.id.llContainer);
 		mLlContainer.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -71,8 +71,8 @@ public class WUIClickBoxStackItem extends WUIStackItem{
 				getActivity().followHref(v,mHref);
 			}
 		});
-		mLlText = ((LinearLayout) res.findViewById(R.id.llText));
-		mAiIcon = ((AssetImageView) res.findViewById(R.id.aiIcon));
+		mLlText = res.findViewById(R.id.llText);
+		mAiIcon = res.findViewById(R.id.aiIcon);
 		
 		if(mIcon != null) {
 			mAiIcon.startFetchImage(

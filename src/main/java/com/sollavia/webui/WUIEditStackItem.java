@@ -69,7 +69,7 @@ public class WUIEditStackItem extends WUIStackItem {
         View root = inflater.inflate(R.layout.wui_stack_item_edit, container, false);
 
         mTextWatcher = new MyTextWatcher();
-        mEdText = (EditText) root.findViewById(R.id.edText);
+        mEdText = root.findViewById(R.id.edText);
         mEdText.addTextChangedListener(mTextWatcher);
         // These reset the editable defaults first, and the date case then turns focus off.
         mEdText.setFocusable(true);

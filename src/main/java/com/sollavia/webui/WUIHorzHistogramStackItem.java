@@ -47,7 +47,7 @@ public class WUIHorzHistogramStackItem extends WUIStackItem
 		View v = LayoutInflater.from(getActivity())
 			.inflate(R.layout.wui_stack_item_horz_histogram, container, false);
 
-		HorzHistogramView hhHistogram = (HorzHistogramView) v.findViewById(R.id.hhHistogram);
+		HorzHistogramView hhHistogram = v.findViewById(R.id.hhHistogram);
 		hhHistogram.setLabelWidthDp(50);
 		hhHistogram.setBins(mBins);
 		hhHistogram.setLabelWidthDp(mLabelWidth);

@@ -38,7 +38,7 @@ public class WUIImageStackItem extends WUIStackItem
 			.inflate(R.layout.wui_stack_item_image, container, false);
 		DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 
-		AssetImageView ivImage = (AssetImageView) v.findViewById(R.id.aiImage);
+		AssetImageView ivImage = v.findViewById(R.id.aiImage);
 		ViewGroup.LayoutParams params = ivImage.getLayoutParams();
 		// dp are converted to pixels and truncated: 100 dp at density 2.0 gives 200 px.
 		params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

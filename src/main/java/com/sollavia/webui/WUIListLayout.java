@@ -71,7 +71,7 @@ public class WUIListLayout extends WUILayout
 		View v = LayoutInflater.from(getActivity())
 			.inflate(R.layout.wui_layout_list, null, false);
 
-		mLvItems = (ListView) v.findViewById(R.id.lvItems);
+		mLvItems = v.findViewById(R.id.lvItems);
 		mLvItems.setAdapter(new MyAdapter());
 		// Restores the scroll position saved by saveLayoutState: first visible row and its pixel
 		// offset from the top.

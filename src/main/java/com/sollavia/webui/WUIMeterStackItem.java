@@ -43,10 +43,10 @@ public class WUIMeterStackItem extends WUIStackItem
 		View v = LayoutInflater.from(getActivity())
 			.inflate(R.layout.wui_stack_item_meter, container, false);
 
-		TextView tvLabel = (TextView) v.findViewById(R.id.tvLabel);
-		TextView tvMeterText = (TextView) v.findViewById(R.id.tvMeterText);
-		TextView tvMeterSub = (TextView) v.findViewById(R.id.tvMeterSubtext);
-		LevelMeterView lmMeter = (LevelMeterView) v.findViewById(R.id.lmMeter);
+		TextView tvLabel = v.findViewById(R.id.tvLabel);
+		TextView tvMeterText = v.findViewById(R.id.tvMeterText);
+		TextView tvMeterSub = v.findViewById(R.id.tvMeterSubtext);
+		LevelMeterView lmMeter = v.findViewById(R.id.lmMeter);
 		// The label is hidden entirely when there is no text, rather than shown empty.
 		if (mLabelText != null) {
 			WUITextStyle.applyStyledText(tvLabel, mLabelText, mLabelStyle);

@@ -141,7 +141,7 @@ public class WUIOptionGridStackItem extends WUIAbstractCheckableStackItem {
 
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_option_grid, container, false);
 
-        mLlContainer = (LinearLayout) v.findViewById(R.id.llContainer);
+        mLlContainer = v.findViewById(R.id.llContainer);
 
         LinearLayout llRow = null;
         for (int i = 0; i < mItems.length; i++) {
@@ -162,19 +162,19 @@ public class WUIOptionGridStackItem extends WUIAbstractCheckableStackItem {
             View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.wui_stack_item_option_grid_item, llRow, false);
             llRow.addView(itemView);
 
-            final FrameLayout flItemContainer = (FrameLayout) itemView.findViewById(R.id.flContainer);
+            final FrameLayout flItemContainer = itemView.findViewById(R.id.flContainer);
             // Kept so that setChecked can repaint this item later.
             itemData.flContainer = flItemContainer;
 
             flItemContainer.setBackgroundResource(itemData.checked ? R.drawable.wui_bg_option_item_checked : R.drawable.wui_bg_option_item_unchecked);
 
-            TextView tvText = (TextView) itemView.findViewById(R.id.tvText);
+            TextView tvText = itemView.findViewById(R.id.tvText);
             tvText.setText(itemData.text);
 
-            ImageView ivIcon = (ImageView) itemView.findViewById(R.id.ivIcon);
+            ImageView ivIcon = itemView.findViewById(R.id.ivIcon);
             ivIcon.setImageDrawable(getActivity().getDrawable(itemData.icon));
 
-            RelativeLayout rlCheckbox = (RelativeLayout) itemView.findViewById(R.id.rlCheckbox);
+            RelativeLayout rlCheckbox = itemView.findViewById(R.id.rlCheckbox);
             rlCheckbox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -92,9 +92,9 @@ public class WUIPickerCardLayout extends WUILayout {
 
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.wui_layout_card_picker, null, false);
 
-        mTvTitle = (TextView) v.findViewById(R.id.tvTitle);
-        mLlPickers = (LinearLayout) v.findViewById(R.id.llPickers);
-        mBtContinue = (TextView) v.findViewById(R.id.btContinue);
+        mTvTitle = v.findViewById(R.id.tvTitle);
+        mLlPickers = v.findViewById(R.id.llPickers);
+        mBtContinue = v.findViewById(R.id.btContinue);
 
         mTvTitle.setText(mTitle);
 

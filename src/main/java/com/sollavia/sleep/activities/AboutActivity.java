@@ -51,8 +51,8 @@ public class AboutActivity extends AppCompatActivity
         View view = inflater.inflate(R.layout.activity_about, mController.getContainer(), false);
         mController.getContainer().addView(view);
 
-        TextView tvVersion = (TextView) view.findViewById(R.id.tvVersion);
-        TextView tvContact = (TextView) view.findViewById(R.id.tvContact);
+        TextView tvVersion = view.findViewById(R.id.tvVersion);
+        TextView tvContact = view.findViewById(R.id.tvContact);
 
         // If the package lookup fails, the version text keeps its layout default and the screen
         // still opens.

@@ -169,15 +169,15 @@ public class ExamActivity extends AppCompatActivity
 
         mHandler = new Handler();
 
-        mTvExamDuration = (TextView) findViewById(R.id.tvExamDuration);
-        mBtCancel = (TextView) findViewById(R.id.btCancel);
-        mBtFinish = (TextView) findViewById(R.id.btFinish);
-        mTvSpO2 = (TextView) findViewById(R.id.tvSpO2);
-        mTvHR = (TextView) findViewById(R.id.tvHR);
-        mPvPleth = (PlethView) findViewById(R.id.pvPleth);
-        mTvMaxDuration = (TextView) findViewById(R.id.tvMaxDuration);
-        mLlSensor = (LinearLayout) findViewById(R.id.llSensor);
-        mTvSnoreEnabled = (TextView) findViewById(R.id.tvSnoreEnabled);
+        mTvExamDuration = findViewById(R.id.tvExamDuration);
+        mBtCancel = findViewById(R.id.btCancel);
+        mBtFinish = findViewById(R.id.btFinish);
+        mTvSpO2 = findViewById(R.id.tvSpO2);
+        mTvHR = findViewById(R.id.tvHR);
+        mPvPleth = findViewById(R.id.pvPleth);
+        mTvMaxDuration = findViewById(R.id.tvMaxDuration);
+        mLlSensor = findViewById(R.id.llSensor);
+        mTvSnoreEnabled = findViewById(R.id.tvSnoreEnabled);
 
         mStartTime = ExamManager.getInstance().getExamStartTime();
         if(ExamManager.getInstance().getSnoreEnabled())

@@ -193,13 +193,13 @@ public class LoginActivity extends AppCompatActivity
 
         mPrefs = getSharedPreferences("loginActivity.prefs", Context.MODE_PRIVATE);
 
-        mEtUsername = (EditText) findViewById(R.id.etUsername);
-        mEtPassword = (EditText) findViewById(R.id.etPassword);
-        mTvForgotPwd = (TextView) findViewById(R.id.tvForgotPwd);
-        mTvName = (TextView) findViewById(R.id.tvName);
-        mBtSignin = (TextView) findViewById(R.id.btSignin);
-        mLlPassword = (LinearLayout) findViewById(R.id.llPassword);
-        mTvHelp = (TextView) findViewById(R.id.tvHelp);
+        mEtUsername = findViewById(R.id.etUsername);
+        mEtPassword = findViewById(R.id.etPassword);
+        mTvForgotPwd = findViewById(R.id.tvForgotPwd);
+        mTvName = findViewById(R.id.tvName);
+        mBtSignin = findViewById(R.id.btSignin);
+        mLlPassword = findViewById(R.id.llPassword);
+        mTvHelp = findViewById(R.id.tvHelp);
 
         WUIEditTextCPFFormat.configureEditText(mEtUsername,mEtUsernameOnTextChanged);
         // The saved text is restored after the change listener is attached. This way the sign-in

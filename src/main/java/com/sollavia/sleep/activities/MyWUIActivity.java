@@ -284,7 +284,7 @@ public class MyWUIActivity extends WUIBaseActivity
         ((ImageView)view.findViewById(R.id.ivIcon)).setImageResource(icon);
         ((TextView)view.findViewById(R.id.tvMessage)).setText(message);
 
-        TextView tvHelp = (TextView) view.findViewById(R.id.tvHelp);
+        TextView tvHelp = view.findViewById(R.id.tvHelp);
         // The secondary link shows only when both its title and its action are given. The main
         // button is always shown.
         if (action1Title == null || action1 == null)
@@ -305,7 +305,7 @@ public class MyWUIActivity extends WUIBaseActivity
             });
         }
 
-        TextView btAction = (TextView) view.findViewById(R.id.btMessageAction);
+        TextView btAction = view.findViewById(R.id.btMessageAction);
         btAction.setText(actionButtonTitle);
         btAction.setOnClickListener(new View.OnClickListener()
         {

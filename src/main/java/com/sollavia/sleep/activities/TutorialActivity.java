@@ -108,9 +108,9 @@ public class TutorialActivity extends AppCompatActivity {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_tutorial);
 
-        mVpPager = (ViewPager) findViewById(R.id.vpPager);
-        mLlCircles = (LinearLayout) findViewById(R.id.llCircles);
-        mBtSkip = (TextView) findViewById(R.id.btSkip);
+        mVpPager = findViewById(R.id.vpPager);
+        mLlCircles = findViewById(R.id.llCircles);
+        mBtSkip = findViewById(R.id.btSkip);
 
         //Determinamos los items a mostrar y el layout (el de primer uso usará items a pantalla completa)
         Intent intent = getIntent();
@@ -211,8 +211,8 @@ public class TutorialActivity extends AppCompatActivity {
 
             ViewGroup view = (ViewGroup) inflater.inflate(layoutResId, container, false);
 
-            mTvText = (TextView) view.findViewById(R.id.tvText);
-            mIvIcon = (ImageView) view.findViewById(R.id.ivIcon);
+            mTvText = view.findViewById(R.id.tvText);
+            mIvIcon = view.findViewById(R.id.ivIcon);
 
             mCreated = true;
             updateUIControls();

@@ -33,11 +33,11 @@ public class EndExamDialog extends AlertDialog {
         super.onStart();
 
         // Views are looked up in onStart, after the dialog has built its content from setView.
-        mTvTitle = (TextView) findViewById(R.id.tvTitle);
-        mTvMessage = (TextView) findViewById(R.id.tvMessage);
+        mTvTitle = findViewById(R.id.tvTitle);
+        mTvMessage = findViewById(R.id.tvMessage);
 
-        mBtYes = (TextView) findViewById(R.id.btYes);
-        mBtNo = (TextView) findViewById(R.id.btNo);
+        mBtYes = findViewById(R.id.btYes);
+        mBtNo = findViewById(R.id.btNo);
 
         mBtNo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,14 +28,14 @@ public class LoadingDialog extends AlertDialog {
         // be called after show().
         super.show();
 
-        mTvLoadingMessage = (TextView) findViewById(R.id.tvLoadingMessage);
-        mTvLoadingMessage2 = (TextView) findViewById(R.id.tvLoadingMessage2);
+        mTvLoadingMessage = findViewById(R.id.tvLoadingMessage);
+        mTvLoadingMessage2 = findViewById(R.id.tvLoadingMessage2);
 
-        mTvMessage = (TextView) findViewById(R.id.tvMessage);
-        mBtOk = (TextView) findViewById(R.id.btOk);
+        mTvMessage = findViewById(R.id.tvMessage);
+        mBtOk = findViewById(R.id.btOk);
 
-        mLlLoading = (LinearLayout) findViewById(R.id.llLoading);
-        mLlMessageOk = (LinearLayout) findViewById(R.id.llMessageOk);
+        mLlLoading = findViewById(R.id.llLoading);
+        mLlMessageOk = findViewById(R.id.llMessageOk);
     }
 
     public void switchToLoading(String message, String message2) {

@@ -21,7 +21,7 @@ public class MyDatePickerDialog extends AlertDialog {
         View v = View.inflate(context, R.layout.wui_dialog_my_date_picker, null);
         setView(v);
 
-        mDatePicker = (DatePicker) v.findViewById(R.id.datePicker);
+        mDatePicker = v.findViewById(R.id.datePicker);
         // monthOfYear is zero-based, as DatePicker expects.
         mDatePicker.updateDate(year, monthOfYear, dayOfMonth);
 
