@@ -92,7 +92,7 @@ public class WUIInfoCardLayout extends WUILayout
 	public static class Factory implements WUILayoutFactory {
 		@Override
 		public WUILayout newInstance(WUIBaseActivity activity, JSONObject wuiSpec,
-			Map<String, String> conf) throws Exception
+			Map<String, String> actionFields) throws Exception
 		{
 			return new WUIInfoCardLayout(activity, wuiSpec);
 		}

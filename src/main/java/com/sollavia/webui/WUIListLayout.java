@@ -125,7 +125,7 @@ public class WUIListLayout extends WUILayout
 	{
 		@Override
 		public WUILayout newInstance(WUIBaseActivity activity, JSONObject wuiSpec,
-			Map<String, String> conf) throws Exception
+			Map<String, String> actionFields) throws Exception
 		{
 			return new WUIListLayout(activity, wuiSpec);
 		}

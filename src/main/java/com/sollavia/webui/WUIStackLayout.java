@@ -154,7 +154,7 @@ public class WUIStackLayout extends WUILayout {
 
     public static class Factory implements WUILayoutFactory {
         @Override
-        public WUILayout newInstance(@NonNull WUIBaseActivity activity, @NonNull JSONObject json, @NonNull Map<String, String> extras) throws Exception {
+        public WUILayout newInstance(@NonNull WUIBaseActivity activity, @NonNull JSONObject json, @NonNull Map<String, String> actionFields) throws Exception {
             return new WUIStackLayout(activity, json);
         }
     }

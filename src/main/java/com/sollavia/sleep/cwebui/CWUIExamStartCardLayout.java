@@ -78,15 +78,15 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 
 	// Creation ==============================================================================================================
 
-	public CWUIExamStartCardLayout( final WUIBaseActivity activity, final JSONObject layout, final Map<String,String> formData )
+	public CWUIExamStartCardLayout( final WUIBaseActivity activity, final JSONObject layout, final Map<String,String> actionFields )
 		throws Exception
 	{
-		super( activity, layout, formData );
+		super( activity, layout, actionFields );
 		// Null when the layout has no "startExamHref".
 		mHref = layout.optString( "startExamHref", null );
-		mPatientName = formData.get( "patientName" );
+		mPatientName = actionFields.get( "patientName" );
 		// Snore is enabled only for the exact string "true"; a missing or other value disables it.
-		mAllowSnore = "true".equals( formData.get( "allowSnore" ) );
+		mAllowSnore = "true".equals( actionFields.get( "allowSnore" ) );
 		}
 
 	// Implementation ========================================================================================================
@@ -129,7 +129,7 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 				getActivity().startActivity( intent );
 				}
 			} );
-		// "--" is shown when the form data carries no patient name.
+		// "--" is shown when the action fields carry no patient name.
 		mTvPatient.setText( mPatientName != null ? mPatientName : "--" );
 		mBtContinue.setOnClickListener( mBtContinueOnClickListener );
 		return v;
@@ -441,10 +441,10 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 	public static class Factory implements WUILayoutFactory
 	{
 	@Override
-	public WUILayout newInstance( final WUIBaseActivity activity, final JSONObject layout, final Map<String,String> formData )
+	public WUILayout newInstance( final WUIBaseActivity activity, final JSONObject layout, final Map<String,String> actionFields )
 		throws Exception
 		{
-		return new CWUIExamStartCardLayout( activity, layout, formData );
+		return new CWUIExamStartCardLayout( activity, layout, actionFields );
 		}
 	}
 }

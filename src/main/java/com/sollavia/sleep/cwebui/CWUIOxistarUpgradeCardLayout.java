@@ -59,8 +59,8 @@ public class CWUIOxistarUpgradeCardLayout extends CWUIOxistarCardLayout {
 
     private File mFwFile;
 
-    public CWUIOxistarUpgradeCardLayout(WUIBaseActivity activity, JSONObject json, Map<String, String> common) throws Exception {
-        super(activity, json, common);
+    public CWUIOxistarUpgradeCardLayout(WUIBaseActivity activity, JSONObject json, Map<String, String> actionFields) throws Exception {
+        super(activity, json, actionFields);
 
         mLatestFwVersion = json.getString("latestFirmwareVersion");
         mFirmwareImageHref = json.getString("firmwareImageHref");
@@ -346,8 +346,8 @@ public class CWUIOxistarUpgradeCardLayout extends CWUIOxistarCardLayout {
 
     public static class Factory implements WUILayoutFactory {
         @Override
-        public WUILayout newInstance(WUIBaseActivity activity, JSONObject json, Map<String, String> common) throws Exception {
-            return new CWUIOxistarUpgradeCardLayout(activity, json, common);
+        public WUILayout newInstance(WUIBaseActivity activity, JSONObject json, Map<String, String> actionFields) throws Exception {
+            return new CWUIOxistarUpgradeCardLayout(activity, json, actionFields);
         }
     }
 }

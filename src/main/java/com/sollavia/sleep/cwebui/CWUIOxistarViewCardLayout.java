@@ -40,9 +40,9 @@ public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
     private String mLatestFirmwareVersion;
     private String mSensorUpgradeHref;
 
-    public CWUIOxistarViewCardLayout(WUIBaseActivity activity, JSONObject jsonObject, Map<String, String> formData) throws Exception
+    public CWUIOxistarViewCardLayout(WUIBaseActivity activity, JSONObject jsonObject, Map<String, String> actionFields) throws Exception
     {
-        super(activity, jsonObject, formData);
+        super(activity, jsonObject, actionFields);
 
         // A missing key yields null, and either null turns off the upgrade prompt in
         // startReadDeviceSerialNumber.
@@ -319,9 +319,9 @@ public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
     public static class Factory implements WUILayoutFactory
     {
         @Override
-        public WUILayout newInstance(WUIBaseActivity activity, JSONObject jsonObject, Map<String, String> formData) throws Exception
+        public WUILayout newInstance(WUIBaseActivity activity, JSONObject jsonObject, Map<String, String> actionFields) throws Exception
         {
-            return new CWUIOxistarViewCardLayout(activity, jsonObject, formData);
+            return new CWUIOxistarViewCardLayout(activity, jsonObject, actionFields);
         }
     }
 }

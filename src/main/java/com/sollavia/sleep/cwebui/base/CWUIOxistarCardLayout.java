@@ -86,13 +86,13 @@ public abstract class CWUIOxistarCardLayout extends WUILayout {
     /**
      * Initializes the layout.
      */
-    public CWUIOxistarCardLayout(WUIBaseActivity activity, JSONObject layoutModel, Map<String, String> state) throws Exception {
+    public CWUIOxistarCardLayout(WUIBaseActivity activity, JSONObject layoutModel, Map<String, String> actionFields) throws Exception {
         super(activity);
         // Missing keys leave the href null, which hides the matching help button.
         mSensorNotFoundHelpHref = layoutModel.optString("sensorNotFoundHelpHref", null);
         mLocationHelpHref = layoutModel.optString("locationHelpHref", null);
-        mSensorName = state.get("sensorName");
-        mHwAddress = state.get("hwAddress");
+        mSensorName = actionFields.get("sensorName");
+        mHwAddress = actionFields.get("hwAddress");
     }
 
     @Override
