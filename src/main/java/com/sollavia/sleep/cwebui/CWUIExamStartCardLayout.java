@@ -320,8 +320,8 @@ public class CWUIExamStartCardLayout extends CWUIOxistarCardLayout
 			}
 
 		@Override
-		protected void onOximeterView( final byte[] data, final int dropCount, final float[] viewSignalsA, final float[] viewSignalsB, final float accelX, final float accelY,
-									   final float accelZ )
+		protected void onOximeterView( final byte[] data, final int dropCount, final float[] viewSignalsA, final float[] viewSignalsB, final float viewXa, final float viewYa,
+									   final float viewZa )
 			{
 			// The gap is recorded before the new samples are appended so the trace keeps its
 			// timing.

@@ -294,7 +294,7 @@ public class CWUIOxistarViewCardLayout extends CWUIOxistarCardLayout
         }
 
         @Override
-        protected void onOximeterView(byte[] data, int drop, float[] viewSignalsA, float[] viewSignalsB, float accelX, float accelY, float accelZ)
+        protected void onOximeterView(byte[] data, int drop, float[] viewSignalsA, float[] viewSignalsB, float viewXa, float viewYa, float viewZa)
         {
             // Drop before appending so the trace stays aligned with the new samples.
             if (drop != 0)
